@@ -1,0 +1,109 @@
+package com.velreza;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import com.mojang.authlib.GameProfile;
+import com.velreza.core.modules.ArowosModule;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.ChatComponent;
+import net.minecraft.client.multiplayer.PlayerInfo;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.numbers.BlankFormat;
+import net.minecraft.util.Util;
+import net.minecraft.world.scores.DisplaySlot;
+import net.minecraft.world.scores.Objective;
+import net.minecraft.world.scores.PlayerTeam;
+import net.minecraft.world.scores.Scoreboard;
+
+/**
+ * Starts the mod once per test JVM the way the stand-in host does (client entrypoints from
+ * fabric.mod.json, mixins applied by the loader), joined to a Hypixel address, and feeds it what a
+ * server would send.
+ */
+public final class TestHost {
+    public static final Path CONFIG_DIR;
+    private static boolean started;
+
+    static {
+        try {
+            CONFIG_DIR = Files.createTempDirectory("velreza-test-config");
+        } catch (IOException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+        System.setProperty(FabricLoader.CONFIG_DIR_PROPERTY, CONFIG_DIR.toString());
+    }
+
+    private TestHost() {
+    }
+
+    /** Starts the mod once, then gives a fresh connection to mc.hypixel.net with clean records. */
+    public static synchronized Minecraft start() {
+        Minecraft client = Minecraft.getInstance();
+        if (!started) {
+            started = true;
+            for (ClientModInitializer mod : FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class)) {
+                mod.onInitializeClient();
+            }
+        }
+        client.disconnect();
+        client.join("mc.hypixel.net", "Tester");
+        client.gui.getChat().clearMessages();
+        Util.getPlatform().openedLinks.clear();
+        return client;
+    }
+
+    /** Turns a module on or off as its config screen row does. */
+    @SuppressWarnings("unchecked")
+    public static <T extends ArowosModule> T module(String id, boolean enabled) {
+        ArowosModule module = VelreZaClient.services().modules().byId(id).orElseThrow();
+        module.setEnabled(enabled);
+        return (T) module;
+    }
+
+    public static void ticks(Minecraft client, int count) {
+        for (int i = 0; i < count; i++) client.tick();
+    }
+
+    /** The chat lines the client itself showed, as plain text. */
+    public static List<String> localChat(Minecraft client) {
+        List<String> out = new ArrayList<>();
+        for (ChatComponent.Line line : client.gui.getChat().lines()) if (line.local()) out.add(line.message().getString());
+        return out;
+    }
+
+    /** Shows a sidebar as Hypixel does: one team-prefixed fake entry per line, numbers hidden. */
+    public static void sidebar(Minecraft client, String title, String... lines) {
+        Scoreboard scoreboard = client.level.getScoreboard();
+        Objective objective = new Objective("sidebar", Component.literal(title));
+        objective.setNumberFormat(BlankFormat.INSTANCE);
+        for (int i = 0; i < lines.length; i++) {
+            String owner = "\u00a7" + Integer.toHexString(i % 16) + "\u00a7r".repeat(i / 16);
+            PlayerTeam team = new PlayerTeam("team_" + i);
+            team.setPlayerPrefix(Component.literal(lines[i]));
+            scoreboard.addPlayerToTeam(owner, team);
+            scoreboard.setScore(objective, owner, lines.length - i);
+        }
+        scoreboard.setDisplayObjective(DisplaySlot.SIDEBAR, objective);
+    }
+
+    /** Replaces the tab list with entries showing these lines, in this order. */
+    public static void tabList(Minecraft client, String... lines) {
+        for (PlayerInfo info : client.getConnection().getOnlinePlayers()) {
+            if (!info.getProfile().id().equals(client.player.getUUID())) client.getConnection().removePlayerInfo(info.getProfile().id());
+        }
+        for (int i = 0; i < lines.length; i++) {
+            PlayerInfo info = new PlayerInfo(new GameProfile(UUID.randomUUID(), "!tab" + i));
+            info.setTabListDisplayName(Component.literal(lines[i]));
+            info.setTabListOrder(lines.length - i);
+            client.getConnection().addPlayerInfo(info);
+        }
+    }
+}
