@@ -991,10 +991,13 @@ public final class ArowosCustomNameService {
     }
 
     private CompletableFuture<HttpResponse<String>> sendNameIdentityLookup(String username, int index) {
+        // The two hosts' base addresses are read on each request from these system properties.
+        String services = System.getProperty("velreza.minecraftServicesBase", "https://api.minecraftservices.com");
+        String mojang = System.getProperty("velreza.mojangApiBase", "https://api.mojang.com");
         List<URI> candidates = List.of(
-                URI.create("https://api.minecraftservices.com/minecraft/profile/lookup/name/" + username),
-                URI.create("https://api.mojang.com/users/profiles/minecraft/" + username),
-                URI.create("https://api.mojang.com/user/profile/agent/minecraft/name/" + username)
+                URI.create(services + "/minecraft/profile/lookup/name/" + username),
+                URI.create(mojang + "/users/profiles/minecraft/" + username),
+                URI.create(mojang + "/user/profile/agent/minecraft/name/" + username)
         );
 
         // The index is clamped, so an index past the end reuses the last candidate URI.

@@ -37,10 +37,9 @@ public final class SkyCoflPriceService {
     private static final long REQUEST_SPACING_MS        = 1500L;
     private static final int  MAX_QUEUE                 = 64;
 
-    private static final String BASE =
-        "https://sky.coflnet.com/api/item/price/";
-    private static final String BAZAAR_TAGS_URL =
-        "https://sky.coflnet.com/api/items/bazaar/tags";
+    /** The API's base address, read on each request from this system property. */
+    public static final String API_BASE_PROPERTY = "velreza.skyCoflBase";
+    private static final String DEFAULT_API_BASE = "https://sky.coflnet.com";
 
     private final HttpClient http = HttpClient.newBuilder()
         .connectTimeout(Duration.ofSeconds(4))
@@ -184,7 +183,7 @@ public final class SkyCoflPriceService {
     }
 
     private CompletableFuture<Set<String>> fetchBazaarTags() {
-        HttpRequest request = HttpRequest.newBuilder(URI.create(BAZAAR_TAGS_URL))
+        HttpRequest request = HttpRequest.newBuilder(URI.create(apiBase() + "/api/items/bazaar/tags"))
             .timeout(Duration.ofSeconds(5))
             .header("Accept", "application/json")
             .header("User-Agent",
@@ -203,7 +202,7 @@ public final class SkyCoflPriceService {
         // path segment.
         String encoded = URLEncoder.encode(skyHanniTag, StandardCharsets.UTF_8)
                 .replace("+", "%20");
-        HttpRequest request = HttpRequest.newBuilder(URI.create(BASE + encoded + "/current"))
+        HttpRequest request = HttpRequest.newBuilder(URI.create(apiBase() + "/api/item/price/" + encoded + "/current"))
             .timeout(Duration.ofSeconds(5))
             .header("Accept", "application/json")
             .header("User-Agent", "VelreZa/0.8.8 (prices provided by SkyCofl)")
@@ -285,6 +284,12 @@ public final class SkyCoflPriceService {
             if (!tag.isBlank()) parsedTags.add(tag);
         }
         return parsedTags;
+    }
+
+    private static String apiBase() {
+        String base = System.getProperty(API_BASE_PROPERTY, DEFAULT_API_BASE).trim();
+        while (base.endsWith("/")) base = base.substring(0, base.length() - 1);
+        return base;
     }
 
     private static double positive(double value) {
