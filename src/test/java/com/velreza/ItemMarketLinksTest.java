@@ -11,8 +11,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import com.velreza.standin.FileServer;
-
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -32,18 +30,10 @@ import net.minecraft.world.item.component.CustomData;
 
 /** Jobs 19 and 20: the price tooltip line from the served price API, and the price and wiki keys over a hovered slot. */
 class ItemMarketLinksTest {
-    private static final Path SERVED;
-
     static {
-        try {
-            SERVED = Files.createTempDirectory("velreza-served");
-            System.setProperty("velreza.skyCoflBase", FileServer.start(SERVED, 0).baseUrl());
-            serve("api/items/bazaar/tags", "[\"ENCHANTED_COAL\", \"ENCHANTED_DIAMOND\"]");
-            serve("api/item/price/ENCHANTED_COAL/current", "{\"buy\": 2870.4, \"sell\": 2500}");
-            serve("api/item/price/HYPERION/current", "{\"buy\": 1234567890}");
-        } catch (IOException e) {
-            throw new ExceptionInInitializerError(e);
-        }
+        serve("api/items/bazaar/tags", "[\"ENCHANTED_COAL\", \"ENCHANTED_DIAMOND\"]");
+        serve("api/item/price/ENCHANTED_COAL/current", "{\"buy\": 2870.4, \"sell\": 2500}");
+        serve("api/item/price/HYPERION/current", "{\"buy\": 1234567890}");
     }
 
     @AfterEach
@@ -136,7 +126,7 @@ class ItemMarketLinksTest {
 
     private static void serve(String path, String json) {
         try {
-            Path file = SERVED.resolve(path);
+            Path file = TestHost.SERVED.resolve(path);
             Files.createDirectories(file.getParent());
             Files.writeString(file, json);
         } catch (IOException e) {

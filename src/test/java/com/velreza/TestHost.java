@@ -8,7 +8,11 @@ import java.util.List;
 import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
+import com.velreza.account.AccountEndpoints;
 import com.velreza.core.modules.ArowosModule;
+import com.velreza.skyblock.context.MayorService;
+import com.velreza.skyblock.pricing.SkyCoflPriceService;
+import com.velreza.standin.FileServer;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.loader.api.FabricLoader;
@@ -30,11 +34,22 @@ import net.minecraft.world.scores.Scoreboard;
  */
 public final class TestHost {
     public static final Path CONFIG_DIR;
+    /**
+     * The folder the stand-in server serves for the whole JVM: every base address the mod fetches
+     * from points at it, so a test writes the documents it needs here by request path.
+     */
+    public static final Path SERVED;
     private static boolean started;
 
     static {
         try {
             CONFIG_DIR = Files.createTempDirectory("velreza-test-config");
+            SERVED = Files.createTempDirectory("velreza-test-served");
+            String base = FileServer.start(SERVED, 0).baseUrl();
+            for (String property : List.of(SkyCoflPriceService.API_BASE_PROPERTY, "velreza.minecraftServicesBase",
+                    "velreza.mojangApiBase", AccountEndpoints.DATA_BASE_PROPERTY, MayorService.API_BASE_PROPERTY)) {
+                System.setProperty(property, base);
+            }
         } catch (IOException e) {
             throw new ExceptionInInitializerError(e);
         }
