@@ -101,10 +101,10 @@ public final class HudEditorScreen extends Screen {
     }
 
     private ArowosHudElement elementAt(double mouseX, double mouseY) {
-        // Returns the first match in list order, unlike hovered in rendering, which takes the
-        // last.
-        for (ArowosHudElement element : editorElements()) { HudPlacement placement = VelreZaClient.services().hud().placement(element); if (inside(mouseX, mouseY, placement, previewWidth(element), previewHeight(element))) return element; }
-        return null;
+        // Returns the last match in list order, like hovered in rendering: the one drawn on top.
+        ArowosHudElement found = null;
+        for (ArowosHudElement element : editorElements()) { HudPlacement placement = VelreZaClient.services().hud().placement(element); if (inside(mouseX, mouseY, placement, previewWidth(element), previewHeight(element))) found = element; }
+        return found;
     }
     /**
      * Unless all HUDs are shown, lists elements enabled for the editor whose module, if any, is

@@ -295,12 +295,13 @@ final class DungeonRunTracker {
                 ? observed.elapsedSeconds()
                 : startedAt > 0L ? Math.max(0L, (now - startedAt) / 1_000L) : -1L;
         if (active) {
-            // An exact score in telemetry overrides any estimate. A negative estimate publishes
-            // UNKNOWN rather than keeping an older score.
+            // An exact score in telemetry overrides any estimate, and after completion an exact
+            // score (the chat Team Score) is kept. Otherwise a negative estimate publishes UNKNOWN
+            // rather than keeping an older score.
             if (observed.score() >= 0) {
                 score = observed.score();
                 scoreSource = DungeonScoreSource.EXACT;
-            } else {
+            } else if (completedAt == 0L || scoreSource != DungeonScoreSource.EXACT) {
                 // The score calculator is told Blood is settled only 5.5 s after the clear
                 // message.
                 boolean bloodSettledForScore = bloodClearedAt > 0L
@@ -332,7 +333,8 @@ final class DungeonRunTracker {
             }
         }
         // The completion snapshot is refreshed on every merge after completion, so later telemetry
-        // (score, secrets) still lands in it under the same sequence.
+        // (secrets, an exact score) still lands in it under the same sequence; an exact score is
+        // never replaced there by an estimate.
         if (completedAt > 0L) {
             refreshCompletionEvent();
         }

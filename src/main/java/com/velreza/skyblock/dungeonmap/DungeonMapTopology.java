@@ -344,8 +344,8 @@ public final class DungeonMapTopology {
 	}
 
 	/**
-	 * Uses the longest run of entrance-colored pixels to pick the room pixel size and, on floors above 3,
-	 * the grid origin. Floors 0 to 3 use fixed origins.
+	 * Uses the first run of at least 16 entrance-colored pixels, the entrance room's top row, to pick the
+	 * room pixel size and, on floors above 3, the grid origin. Floors 0 to 3 use fixed origins.
 	 */
 	public static Layout calibrate(byte[] colors, int floorNumber) {
 		int bestStart = -1;
@@ -357,8 +357,9 @@ public final class DungeonMapTopology {
 				if (currentLength == 0) currentStart = i;
 				currentLength++;
 			} else {
-				// Only runs of at least 16 pixels count; the first longest run wins ties.
-				if (currentLength >= 16 && currentLength > bestLength) { bestStart = currentStart; bestLength = currentLength; }
+				// The first run of at least 16 pixels wins; later rows may run on through a side door
+				// of the same colour.
+				if (currentLength >= 16) { bestStart = currentStart; bestLength = currentLength; break; }
 				currentLength = 0;
 			}
 		}

@@ -54,9 +54,9 @@ public final class SlayerBossTracker {
      */
     private static final Pattern ROMAN_TIER = Pattern.compile("(?i)\\b(IV|III|II|V|I)\\b");
     /**
-     * The optional "tier" prefix lets "Tier 3" and a bare "3" both match.
+     * Only an explicit "Tier 3" matches, so digits in a health value such as "12.5M" are not tiers.
      */
-    private static final Pattern NUMERIC_TIER = Pattern.compile("(?i)(?:tier\\s*)?([1-5])\\b");
+    private static final Pattern NUMERIC_TIER = Pattern.compile("(?i)tier\\s*([1-5])\\b");
 
     private Snapshot current = Snapshot.NONE;
     private UUID lockedBossEntityId;
@@ -363,7 +363,6 @@ public final class SlayerBossTracker {
         String value = text == null ? "" : text;
 
         // Numeric tiers win over Roman ones, and for each kind the last match in the text is used.
-        // Note that a bare digit such as "5" in a health value also matches.
         Matcher numericMatcher = NUMERIC_TIER.matcher(value);
         int numeric = 0;
         while (numericMatcher.find()) {
