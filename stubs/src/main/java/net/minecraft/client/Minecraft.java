@@ -133,10 +133,11 @@ public class Minecraft {
         connection = null; level = null; player = null; gameMode = null; currentServer = null; hitResult = null;
     }
 
-    /** One client tick: queued tasks, the open screen, then END_CLIENT_TICK. */
+    /** One client tick: queued tasks, the open screen, the overlay's timers, then END_CLIENT_TICK. */
     public void tick() {
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         if (screen != null) screen.tick();
+        gui.tick();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 
@@ -196,7 +197,7 @@ public class Minecraft {
     /** What one frame drew: the world's submissions and gizmos, and the GUI. */
     public record Frame(SubmitNodeCollection world, List<net.minecraft.gizmos.GizmoProperties> gizmos, GuiGraphicsExtractor gui) {}
 
-    /** Renders one frame: the world (entities, END_EXTRACTION, name tags), then HUD, chat, tab list and screen. */
+    /** Renders one frame: the world (entities, END_EXTRACTION, name tags), then HUD, action bar and titles, chat, tab list and screen. */
     public Frame renderFrame() {
         synchronized (Font.DRAWN) { Font.DRAWN.clear(); }
         Gizmos.clear();
@@ -222,6 +223,7 @@ public class Minecraft {
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(GUI_WIDTH, GUI_HEIGHT);
         if (level != null) {
             HudElementRegistry.elements().forEach(element -> element.render(graphics, delta));
+            gui.extractRenderState(graphics, font);
             gui.getChat().extractRenderState(graphics, font);
             if (tabListShown && connection != null) gui.getTabList().extractRenderState(graphics, font, connection);
         }
