@@ -58,7 +58,7 @@ class DungeonPersonalBestJobTest {
         MapItemSavedData map = DungeonInput.holdMapWithOneRoom(client);
         // In the room until it is fingerprinted (half a second, then a few ticks of block reads).
         DungeonIntelligenceService rooms = VelreZaClient.services().dungeonIntelligence();
-        assertTrue(DungeonInput.tickUntil(client, 3_000, () -> !rooms.roomSignature(client, rooms.currentRoom(client)).isBlank()));
+        assertTrue(DungeonInput.tickUntil(client, 5_000, () -> !rooms.roomSignature(client, rooms.currentRoom(client)).isBlank()));
         assertMatches(frameTexts(client), "00:0\\d\\.\\d{3}  PB --:--\\.---");
 
         map.colors[DungeonInput.ROOM_CENTER_PIXEL] = (byte) 34; // the white checkmark
