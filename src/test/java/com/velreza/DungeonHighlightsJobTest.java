@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
-import com.velreza.rendering.EntityHighlightService;
+import com.velreza.rendering.ArowosTintOverlayLayer;
 
 import java.util.List;
 import java.util.UUID;
@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.RemotePlayer;
+import net.minecraft.client.renderer.SubmitNodeCollection;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.gizmos.GizmoProperties;
 import net.minecraft.network.chat.Component;
@@ -29,8 +30,7 @@ import net.minecraft.world.phys.Vec3;
 
 /**
  * Job 42: boxes around dropped wither and blood keys, and tints for bats, starred mobs and
- * minibosses. The tints are read through {@link EntityHighlightService#capture}, the call the
- * entity renderer makes for each entity it draws.
+ * minibosses. The tints are read from the tint overlay model each frame submits for an entity.
  */
 class DungeonHighlightsJobTest {
     private static final List<String> MODULES = List.of("wither_key_highlight", "bat_highlight", "starred_mob_highlight", "dungeon_miniboss_highlight");
@@ -86,16 +86,16 @@ class DungeonHighlightsJobTest {
         RemotePlayer miniboss = entity(client, new RemotePlayer(client.level, new GameProfile(UUID.randomUUID(), "a8f3e1c0")), null, A_X, 70, A_Z + 8);
         entity(client, new ArmorStand(client.level), "\ufd3e Lost Adventurer 1.5M\u2764 \ufd3f", A_X, 72, A_Z + 8);
 
-        assertEquals(0x947CFF6B, tint(bat));
-        assertEquals(0, tint(doorBat));
+        assertEquals(0x947CFF6B, tint(client, bat));
+        assertEquals(0, tint(client, doorBat));
         // Labels are looked up on later ticks, so the tints follow shortly.
         assertTrue(DungeonTestMap.tickUntil(client, 3000, () -> {
-            int starTint = tint(starred), bossTint = tint(miniboss), plainTint = tint(plain);
+            int starTint = tint(client, starred), bossTint = tint(client, miniboss), plainTint = tint(client, plain);
             return starTint != 0 && bossTint != 0 && plainTint == 0;
         }));
-        assertEquals(0xFF90D5FF, tint(starred));
-        assertEquals(0xFFFF5A5A, tint(miniboss));
-        assertEquals(0, tint(plain));
+        assertEquals(0xFF90D5FF, tint(client, starred));
+        assertEquals(0xFFFF5A5A, tint(client, miniboss));
+        assertEquals(0, tint(client, plain));
         // The bat's tracer is drawn to the middle of its hitbox.
         Vec3 batMiddle = bat.getBoundingBox().getCenter();
         assertTrue(client.renderFrame().gizmos().stream().anyMatch(g -> g.box == null && g.argb == 0xFF7CFF6B
@@ -107,10 +107,12 @@ class DungeonHighlightsJobTest {
         return client.renderFrame().gizmos().stream().filter(g -> g.argb == 0xFFA855F7).toList();
     }
 
-    private static int tint(LivingEntity entity) {
-        LivingEntityRenderState state = new LivingEntityRenderState();
-        VelreZaClient.services().highlights().capture(entity, state);
-        return VelreZaClient.services().highlights().tintFor(state);
+    /** The colour of the tint overlay drawn over the entity this frame, 0 when none. */
+    private static int tint(Minecraft client, LivingEntity entity) {
+        return client.renderFrame().world().models.stream()
+                .filter(m -> m.order() == ArowosTintOverlayLayer.OVERLAY_ORDER && m.state() instanceof LivingEntityRenderState state
+                        && state.x == entity.getX() && state.y == entity.getY() && state.z == entity.getZ())
+                .mapToInt(SubmitNodeCollection.ModelSubmit::argb).findFirst().orElse(0);
     }
 
     private static <T extends LivingEntity> T entity(Minecraft client, T entity, String name, double x, double y, double z) {

@@ -60,6 +60,9 @@ class DungeonPersonalBestJobTest {
         DungeonIntelligenceService rooms = VelreZaClient.services().dungeonIntelligence();
         assertTrue(DungeonInput.tickUntil(client, 5_000, () -> !rooms.roomSignature(client, rooms.currentRoom(client)).isBlank()));
         assertMatches(frameTexts(client), "00:0\\d\\.\\d{3}  PB --:--\\.---");
+        // Clears under 0.75 s after entry are not counted, and fingerprinting takes about that
+        // long; the player stays until the card's clock passes one second, as any real clear does.
+        assertTrue(DungeonInput.tickUntil(client, 2_000, () -> frameTexts(client).stream().anyMatch(text -> text.matches("00:0[1-9]\\.\\d{3}  PB --:--\\.---"))));
 
         map.colors[DungeonInput.ROOM_CENTER_PIXEL] = (byte) 34; // the white checkmark
         // The card's result and the "ROOM PB" notification, which fades in over a few frames.
