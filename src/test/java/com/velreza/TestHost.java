@@ -70,6 +70,8 @@ public final class TestHost {
         }
         client.disconnect();
         client.join("mc.hypixel.net", "Tester");
+        // The server reports a real ping, so the Performance HUD never probes the address itself.
+        client.getConnection().getPlayerInfo(client.player.getUUID()).setLatency(20);
         client.gui.getChat().clearMessages();
         Util.getPlatform().openedLinks.clear();
         return client;
