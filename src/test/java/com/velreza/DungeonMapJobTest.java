@@ -2,7 +2,7 @@ package com.velreza;
 
 import static com.velreza.DungeonTestMap.A_X;
 import static com.velreza.DungeonTestMap.A_Z;
-import static com.velreza.DungeonTestMap.hud;
+import static com.velreza.DungeonInput.frameTexts;
 import static com.velreza.DungeonTestMap.tickUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -43,17 +43,17 @@ class DungeonMapJobTest {
         client.player.setPos(A_X + 3, 70, A_Z - 5);
 
         client.tick();
-        assertTrue(hud(client).contains("Identifying Room"));
-        assertTrue(tickUntil(client, 3000, () -> hud(client).contains("Unknown Room")));
+        assertTrue(frameTexts(client).contains("Identifying Room"));
+        assertTrue(tickUntil(client, 3000, () -> frameTexts(client).contains("Unknown Room")));
         // The action bar gives the room's secret total; a 2x2 room with 8 secrets is Cathedral.
         client.receiveGameMessage(Component.literal("1200/1200\u2764     0/8 Secrets"), true);
         client.tick();
-        assertTrue(hud(client).contains("Cathedral"), () -> hud(client).toString());
+        assertTrue(frameTexts(client).contains("Cathedral"), () -> frameTexts(client).toString());
 
         // A name the player assigned (kept in the user table) wins over the built-in guess.
         client.typeChat("/velreza assign Big   Hall");
         client.tick();
-        assertTrue(hud(client).contains("Big Hall"), () -> hud(client).toString());
+        assertTrue(frameTexts(client).contains("Big Hall"), () -> frameTexts(client).toString());
     }
 
     @Test

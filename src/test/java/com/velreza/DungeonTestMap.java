@@ -1,10 +1,8 @@
 package com.velreza;
 
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -105,10 +103,5 @@ final class DungeonTestMap {
                 return false;
             }
         }
-    }
-
-    /** The text the HUD draws this frame. */
-    static List<String> hud(Minecraft client) {
-        return client.renderFrame().gui().texts().stream().map(GuiGraphicsExtractor.Text::text).toList();
     }
 }

@@ -2,7 +2,7 @@ package com.velreza;
 
 import static com.velreza.DungeonTestMap.A_X;
 import static com.velreza.DungeonTestMap.A_Z;
-import static com.velreza.DungeonTestMap.hud;
+import static com.velreza.DungeonInput.frameTexts;
 import static com.velreza.DungeonTestMap.tickUntil;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -41,15 +41,15 @@ class DungeonWarningsJobTest {
         client.level.addEntity(mate);
 
         long seenFrom = System.currentTimeMillis();
-        assertTrue(tickUntil(client, 3000, () -> hud(client).contains("Teammate")));
+        assertTrue(tickUntil(client, 3000, () -> frameTexts(client).contains("Teammate")));
         // Not before the 0.8 s confirmation delay, so someone crossing a doorway is never shown.
         assertTrue(System.currentTimeMillis() - seenFrom >= 800);
-        assertTrue(hud(client).contains("DUPLICATE CLEAR"));
+        assertTrue(frameTexts(client).contains("DUPLICATE CLEAR"));
 
         // Once the room is cleared there is nothing left to clear twice.
         DungeonTestMap.standard().checkmark(0, 1).hold(client);
         TestHost.ticks(client, 4);
-        assertFalse(hud(client).contains("Teammate"));
+        assertFalse(frameTexts(client).contains("Teammate"));
     }
 
     @Test
@@ -63,14 +63,14 @@ class DungeonWarningsJobTest {
         // Room A's right-hand door leads into unmapped space, 32 east and 16 north of the player;
         // the hint shows once it has held for 0.35 s.
         long seenFrom = System.currentTimeMillis();
-        assertTrue(tickUntil(client, 3000, () -> hud(client).contains("NE  36m")));
+        assertTrue(tickUntil(client, 3000, () -> frameTexts(client).contains("NE  36m")));
         assertTrue(System.currentTimeMillis() - seenFrom >= 350);
-        assertTrue(hud(client).contains("UNEXPLORED BRANCH"));
+        assertTrue(frameTexts(client).contains("UNEXPLORED BRANCH"));
 
         // The room behind it is mapped and cleared: the hint moves to room B, south of A.
         DungeonTestMap.standard().room(2, 1, 1, 1, DungeonTestMap.NORMAL).checkmark(2, 1).hold(client);
-        assertTrue(tickUntil(client, 3000, () -> hud(client).contains("S  51m")));
-        assertTrue(hud(client).contains("UNCLEARED AREA"));
+        assertTrue(tickUntil(client, 3000, () -> frameTexts(client).contains("S  51m")));
+        assertTrue(frameTexts(client).contains("UNCLEARED AREA"));
     }
 
     @Test
@@ -89,15 +89,15 @@ class DungeonWarningsJobTest {
         client.receiveGameMessage(Component.literal("[BOSS] Maxor: WELL! WELL! WELL! LOOK WHO'S HERE!"), false);
 
         client.tick();
-        assertTrue(hud(client).contains("MAXOR  \u2022  LOCKED  \u2022  50%"), () -> hud(client).toString());
+        assertTrue(frameTexts(client).contains("MAXOR  \u2022  LOCKED  \u2022  50%"), () -> frameTexts(client).toString());
         maxor.setInvulnerable(false);
         client.tick();
-        assertTrue(hud(client).stream().anyMatch(text -> text.matches("MAXOR  \u2022  OPEN \\d+\\.\\d\\ds  \u2022  50%")),
-                () -> hud(client).toString());
+        assertTrue(frameTexts(client).stream().anyMatch(text -> text.matches("MAXOR  \u2022  OPEN \\d+\\.\\d\\ds  \u2022  50%")),
+                () -> frameTexts(client).toString());
 
         client.receiveGameMessage(Component.literal("[BOSS] Storm: Pathetic Maxor, just like expected."), false);
         client.receiveGameMessage(Component.literal("[BOSS] Goldor: Who dares trespass into my domain?"), false);
         client.tick();
-        assertTrue(hud(client).contains("GOLDOR  \u2022  LOCKED \u2022 TERMINALS"), () -> hud(client).toString());
+        assertTrue(frameTexts(client).contains("GOLDOR  \u2022  LOCKED \u2022 TERMINALS"), () -> frameTexts(client).toString());
     }
 }
