@@ -66,6 +66,8 @@ public final class VelreZaClient implements ClientModInitializer {
         // text and cannot suppress it here.
         ClientReceiveMessageEvents.ALLOW_GAME.register((message, overlay) -> {
             SERVICES.onGameMessage(message.getString(), overlay);
+            // Overlay text is primed by GuiNameReferenceMixin; chat lines are primed here.
+            if (!overlay) SERVICES.primePlayerNameReferences(message);
             return true;
         });
         ClientSendMessageEvents.COMMAND.register(SERVICES::onClientCommand);

@@ -99,6 +99,8 @@ public final class ArowosConfigScreen extends Screen {
         search.setMaxLength(80);
         search.setBordered(false);
         addRenderableWidget(search);
+        // A settings panel kept across a re-init (back from a list editor) keeps the search hidden.
+        search.visible = search.active = settingsModule == null;
 
         int defaultSettingsX = Math.max(5, Math.min(width - SETTINGS_W - 5, width / 2 - SETTINGS_W / 2));
         int defaultSettingsY = Math.max(20, Math.min(height - SETTINGS_H - 24, height / 2 - SETTINGS_H / 2));

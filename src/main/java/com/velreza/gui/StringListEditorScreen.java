@@ -20,7 +20,7 @@ public final class StringListEditorScreen extends Screen {
     /**
      * PAGE_SIZE must match the row loops in both rendering and click handling.
      */
-    private static final int W = 330, H = 252, PAGE_SIZE = 8;
+    private static final int W = 330, H = 272, PAGE_SIZE = 8;
     private final Screen parent;
     private final StringListSetting setting;
     private final Runnable changed;

@@ -27,6 +27,7 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.player.RemotePlayer;
+import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
 import net.minecraft.world.entity.decoration.ArmorStand;
@@ -51,7 +52,18 @@ class CustomNamesJobTest {
                 "{\"id\":\"" + id.toString().replace("-", "") + "\",\"name\":\"Orrin_Vale\"}");
         serveProfile(id, "\u00a7bThe Navigator");
 
-        // Nobody of that name is in the world or the tab list: only the action bar names them.
+        // Nobody of that name is in the world or the tab list: only a chat line names them, with a
+        // click on the name that opens their profile.
+        UUID chatId = UUID.randomUUID();
+        serve("minecraft/profile/lookup/name/Wren_Holt",
+                "{\"id\":\"" + chatId.toString().replace("-", "") + "\",\"name\":\"Wren_Holt\"}");
+        serveProfile(chatId, "\u00a7aThe Cartographer");
+        client.receiveGameMessage(Component.literal("Wren_Holt is in The Hub")
+                .setStyle(Style.EMPTY.withClickEvent(new ClickEvent.RunCommand("/viewprofile Wren_Holt"))), false);
+        List<String> chat = awaitDrawn(client, texts -> texts.contains("The Cartographer is in The Hub"), () -> { });
+        assertTrue(chat.contains("The Cartographer is in The Hub"), chat::toString);
+
+        // The same for the action bar.
         List<String> shown = awaitDrawn(client, texts -> texts.contains("The Navigator is in the Dungeon Hub"),
                 () -> client.receiveGameMessage(Component.literal("Orrin_Vale is in the Dungeon Hub"), true));
         assertTrue(shown.contains("The Navigator is in the Dungeon Hub"), shown::toString);

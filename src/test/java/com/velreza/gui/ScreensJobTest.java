@@ -85,6 +85,10 @@ class ScreensJobTest {
         type(client, "#FF8000");
         client.pressKey(GLFW.GLFW_KEY_ESCAPE);
         assertEquals("#FF8000", mob.color.get());
+        // Back from a list setting's editor the search box stays hidden under the open panel.
+        click(client, "Highlighted mobs", 0);
+        client.pressKey(GLFW.GLFW_KEY_ESCAPE);
+        assertFalse(drawn(client, "Search..."));
 
         // The settings list scrolls; the slider snaps to its 0.5 step and drags to its maximum.
         Text label = text(client, "Only in SkyBlock");
@@ -226,6 +230,14 @@ class ScreensJobTest {
         click(client, "<", 0);
         assertTrue(drawn(client, "1/2"));
         assertTrue(drawn(client, "Zealot"));
+        // On a full page the eighth row's remove box and the paging controls do not overlap.
+        click(client, ">", 0);
+        assertTrue(drawn(client, "2/2"));
+        click(client, "<", 0);
+        Text eighth = text(client, "Mob 6");
+        client.click(eighth.x() - 36 + 330 - 27, eighth.y(), 0);
+        assertEquals(9, mob.mobs.get().size());
+        assertFalse(mob.mobs.get().contains("Mob 6"));
         client.pressKey(GLFW.GLFW_KEY_ESCAPE);
         assertInstanceOf(ArowosConfigScreen.class, client.screen);
 
