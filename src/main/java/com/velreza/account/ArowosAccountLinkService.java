@@ -17,20 +17,12 @@ import net.minecraft.util.Util;
  */
 public final class ArowosAccountLinkService {
     /**
-     * Builds nothing and contacts nothing; the service acts only in {@link #start(Minecraft)}.
-     */
-    public ArowosAccountLinkService() {
-    }
-
-    /**
      * Called on the client thread. Without a signed-in user that has a profile id, says so in red
      * in local chat and opens nothing. Otherwise opens {@link AccountEndpoints#accountLinkUri} for
      * the user's id and name and says so in local chat; if the browser cannot be opened, says that
-     * in red with the address instead. A null client does nothing.
+     * in red with the address instead.
      */
     public void start(Minecraft client) {
-        if (client == null) return;
-
         User user = client.getUser();
         UUID profileId = user == null ? null : user.getProfileId();
         if (profileId == null) {

@@ -25,9 +25,6 @@ public final class MayorService {
     private static final long REFRESH_MS = 5L * 60L * 1000L;
     private static final long RETRY_MS = 60L * 1000L;
 
-    private final long refreshMillis;
-    private final long retryMillis;
-
     private final HttpClient http = HttpClient.newBuilder()
             .connectTimeout(Duration.ofSeconds(5))
             .followRedirects(HttpClient.Redirect.NORMAL)
@@ -36,17 +33,6 @@ public final class MayorService {
     private Snapshot current = Snapshot.UNKNOWN;
     private boolean requestInFlight;
     private long nextFetchAt;
-
-    /** Refreshes every 5 minutes, and retries 1 minute after a failure. */
-    public MayorService() {
-        this(REFRESH_MS, RETRY_MS);
-    }
-
-    /** Same service with other intervals, so a test need not wait minutes between fetches. */
-    MayorService(long refreshMillis, long retryMillis) {
-        this.refreshMillis = refreshMillis;
-        this.retryMillis = retryMillis;
-    }
 
     /**
      * Called every client tick. Only on Hypixel, and only when no fetch is outstanding, it starts
@@ -58,7 +44,7 @@ public final class MayorService {
         long now = System.currentTimeMillis();
         if (!hypixel || requestInFlight || now < nextFetchAt) return;
         requestInFlight = true;
-        nextFetchAt = now + refreshMillis;
+        nextFetchAt = now + REFRESH_MS;
         CompletableFuture<Snapshot> future;
         try {
             future = fetch();
@@ -73,7 +59,7 @@ public final class MayorService {
                 if (error == null && snapshot != null) {
                     current = snapshot;
                 } else {
-                    nextFetchAt = System.currentTimeMillis() + retryMillis;
+                    nextFetchAt = System.currentTimeMillis() + RETRY_MS;
                 }
                 requestInFlight = false;
             }
@@ -86,7 +72,7 @@ public final class MayorService {
     }
 
     private CompletableFuture<Snapshot> fetch() {
-        HttpRequest request = HttpRequest.newBuilder(electionUri())
+        HttpRequest request = HttpRequest.newBuilder(URI.create(System.getProperty(API_BASE_PROPERTY, DEFAULT_API_BASE) + ELECTION_PATH))
                 .timeout(Duration.ofSeconds(8))
                 .header("Accept", "application/json")
                 .header("User-Agent", "VelreZa/0.8.36")
@@ -97,12 +83,6 @@ public final class MayorService {
                     try { return parse(JsonParser.parseString(response.body())); }
                     catch (RuntimeException ex) { return null; }
                 });
-    }
-
-    private static URI electionUri() {
-        String base = System.getProperty(API_BASE_PROPERTY, DEFAULT_API_BASE).trim();
-        while (base.endsWith("/")) base = base.substring(0, base.length() - 1);
-        return URI.create(base + ELECTION_PATH);
     }
 
     /**

@@ -183,7 +183,7 @@ public final class SkyCoflPriceService {
     }
 
     private CompletableFuture<Set<String>> fetchBazaarTags() {
-        HttpRequest request = HttpRequest.newBuilder(URI.create(apiBase() + "/api/items/bazaar/tags"))
+        HttpRequest request = HttpRequest.newBuilder(URI.create(System.getProperty(API_BASE_PROPERTY, DEFAULT_API_BASE) + "/api/items/bazaar/tags"))
             .timeout(Duration.ofSeconds(5))
             .header("Accept", "application/json")
             .header("User-Agent",
@@ -202,7 +202,7 @@ public final class SkyCoflPriceService {
         // path segment.
         String encoded = URLEncoder.encode(skyHanniTag, StandardCharsets.UTF_8)
                 .replace("+", "%20");
-        HttpRequest request = HttpRequest.newBuilder(URI.create(apiBase() + "/api/item/price/" + encoded + "/current"))
+        HttpRequest request = HttpRequest.newBuilder(URI.create(System.getProperty(API_BASE_PROPERTY, DEFAULT_API_BASE) + "/api/item/price/" + encoded + "/current"))
             .timeout(Duration.ofSeconds(5))
             .header("Accept", "application/json")
             .header("User-Agent", "VelreZa/0.8.8 (prices provided by SkyCofl)")
@@ -284,12 +284,6 @@ public final class SkyCoflPriceService {
             if (!tag.isBlank()) parsedTags.add(tag);
         }
         return parsedTags;
-    }
-
-    private static String apiBase() {
-        String base = System.getProperty(API_BASE_PROPERTY, DEFAULT_API_BASE).trim();
-        while (base.endsWith("/")) base = base.substring(0, base.length() - 1);
-        return base;
     }
 
     private static double positive(double value) {

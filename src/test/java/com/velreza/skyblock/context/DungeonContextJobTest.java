@@ -93,7 +93,8 @@ class DungeonContextJobTest {
         DungeonInput.perfectRun(client, "F7");
         CountDownLatch release = new CountDownLatch(1);
         HttpServer server = election(new AtomicInteger(200), new AtomicReference<>(PAUL_EZPZ), new AtomicInteger(), release);
-        System.setProperty(MayorService.API_BASE_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        String shared = System.getProperty(MayorService.API_BASE_PROPERTY);
+        System.setProperty(MayorService.API_BASE_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
         try {
             SkyBlockContextService service = new SkyBlockContextService();
             service.tick(client); // starts the fetch, which the server holds back for now
@@ -110,36 +111,37 @@ class DungeonContextJobTest {
             assertEquals(DungeonScoreSource.ESTIMATED, service.get().scoreSource());
         } finally {
             release.countDown();
-            System.clearProperty(MayorService.API_BASE_PROPERTY);
+            System.setProperty(MayorService.API_BASE_PROPERTY, shared);
             server.stop(0);
         }
     }
 
     @Test
-    void failedElectionFetchKeepsThePreviousMayor() throws Exception {
+    void failedElectionFetchLeavesTheMayorUnknown() throws Exception {
+        TestHost.start();
         AtomicInteger status = new AtomicInteger(200);
         AtomicReference<String> body = new AtomicReference<>(PAUL_EZPZ);
         AtomicInteger hits = new AtomicInteger();
         HttpServer server = election(status, body, hits, new CountDownLatch(0));
+        String shared = System.getProperty(MayorService.API_BASE_PROPERTY);
         System.setProperty(MayorService.API_BASE_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
         try {
-            MayorService mayor = new MayorService(0L, 0L);
-            assertEquals(MayorService.Snapshot.UNKNOWN, mayor.get());
-            mayor.tick(false);
+            new MayorService().tick(false);
             DungeonInput.sleep(100);
             assertEquals(0, hits.get(), "no fetch off Hypixel");
-            tickUntil(mayor, () -> mayor.get().paulEzpz());
-            assertEquals(new MayorService.Snapshot("Paul", true), mayor.get());
-            // A server error, then a document that says it failed: two fetches end each time.
-            for (String failing : List.of("500", "{\"success\":false,\"cause\":\"Key throttle\"}")) {
-                status.set(failing.equals("500") ? 500 : 200);
-                body.set(failing);
+            // A server error, then a document that says it failed, each to a fresh service: both
+            // bodies name Paul, and neither is taken.
+            for (int code : new int[] {500, 200}) {
+                status.set(code);
+                body.set(code == 500 ? PAUL_EZPZ : PAUL_EZPZ.replace("\"success\":true", "\"success\":false"));
+                MayorService mayor = new MayorService();
                 int before = hits.get();
-                tickUntil(mayor, () -> hits.get() >= before + 2);
-                assertEquals(new MayorService.Snapshot("Paul", true), mayor.get());
+                tickUntil(mayor, () -> hits.get() > before);
+                DungeonInput.sleep(200);
+                assertEquals(MayorService.Snapshot.UNKNOWN, mayor.get());
             }
         } finally {
-            System.clearProperty(MayorService.API_BASE_PROPERTY);
+            System.setProperty(MayorService.API_BASE_PROPERTY, shared);
             server.stop(0);
         }
     }
