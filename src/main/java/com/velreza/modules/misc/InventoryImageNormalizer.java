@@ -43,13 +43,13 @@ public final class InventoryImageNormalizer {
             return null;
         }
 
-        int limit = Math.max(1, maxTextureSide);
         int contentWidth = sourceWidth;
         int contentHeight = sourceHeight;
-        if (sourceWidth > limit || sourceHeight > limit) {
-            double scale = Math.min(limit / (double) sourceWidth, limit / (double) sourceHeight);
-            contentWidth = Math.max(1, Math.min(limit, (int) Math.round(sourceWidth * scale)));
-            contentHeight = Math.max(1, Math.min(limit, (int) Math.round(sourceHeight * scale)));
+        if (sourceWidth > maxTextureSide || sourceHeight > maxTextureSide) {
+            InventoryRandomImageModule.ImageSize fitted =
+                    InventoryRandomImageModule.fitInside(sourceWidth, sourceHeight, maxTextureSide, maxTextureSide);
+            contentWidth = fitted.width();
+            contentHeight = fitted.height();
         }
         int textureSide = Math.max(contentWidth, contentHeight);
 
