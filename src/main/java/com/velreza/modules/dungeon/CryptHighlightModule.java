@@ -52,8 +52,6 @@ public final class CryptHighlightModule extends ArowosModule implements WorldGiz
     private static final int SNAPSHOT_INTERVAL_TICKS = 10;
     /** Blocks that vanished longer ago than this are not credited to a crypt count rise. */
     private static final int VANISHED_WINDOW_TICKS = 100;
-    private static final int MIN_LEARN_BLOCKS = 2;
-    private static final int MAX_LEARN_BLOCKS = 64;
     private static final int DEFAULT_COLOR = 0xFFFF5555;
 
     public final StringSetting color = setting(new StringSetting("color", "Crypt color", "#FF5555"));
@@ -123,26 +121,19 @@ public final class CryptHighlightModule extends ArowosModule implements WorldGiz
         boxes = fingerprinted ? standingCryptBoxes(client.level, room, fingerprint) : List.of();
     }
 
-    /**
-     * Draws the boxes found by the last tick. Never throws: a throw here would end gizmo
-     * collection for the providers after this one for the frame.
-     */
+    /** Draws the boxes found by the last tick. */
     @Override
     public void collectGizmos(Minecraft client, LevelExtractionContext context) {
         List<AABB> current = boxes;
         if (!enabled() || client == null || client.player == null || context == null || current.isEmpty()) return;
-        try {
-            SkyBlockContext skyBlock = VelreZaClient.services().context().get();
-            if (!skyBlock.dungeon() || skyBlock.bossStartedAtMillis() > 0L) return;
-            int argb = 0xFF000000 | (UiRender.parseHex(color.get(), DEFAULT_COLOR) & 0x00FFFFFF);
-            float width = lineWidth.get().floatValue();
-            boolean onTop = throughWalls.get();
-            for (AABB box : current) {
-                GizmoProperties properties = Gizmos.cuboid(box, GizmoStyle.stroke(argb, width));
-                if (onTop && properties != null) properties.setAlwaysOnTop();
-            }
-        } catch (RuntimeException ignored) {
-            // Skipping this provider's boxes for one frame is better than losing the later providers.
+        SkyBlockContext skyBlock = VelreZaClient.services().context().get();
+        if (!skyBlock.dungeon() || skyBlock.bossStartedAtMillis() > 0L) return;
+        int argb = 0xFF000000 | (UiRender.parseHex(color.get(), DEFAULT_COLOR) & 0x00FFFFFF);
+        float width = lineWidth.get().floatValue();
+        boolean onTop = throughWalls.get();
+        for (AABB box : current) {
+            GizmoProperties properties = Gizmos.cuboid(box, GizmoStyle.stroke(argb, width));
+            if (onTop) properties.setAlwaysOnTop();
         }
     }
 
@@ -174,9 +165,9 @@ public final class CryptHighlightModule extends ArowosModule implements WorldGiz
     }
 
     /**
-     * The vanished blocks still near the player form one crypt when there are 2 to 64 of them;
-     * they are stored in the room's canonical frame, and a successful save is reported in local
-     * chat with the file it went to.
+     * The vanished blocks still near the player form one crypt, stored in the room's canonical
+     * frame by {@link CryptDataStore#learn}; a successful save is reported in local chat with the
+     * file it went to.
      */
     private void learn(Minecraft client, BlockPos feet, DungeonMapTopology.Room room, DungeonRoomSignature.Fingerprint fingerprint) {
         List<CryptDataStore.RelativeBlock> blocks = new ArrayList<>();
@@ -187,7 +178,6 @@ public final class CryptHighlightModule extends ArowosModule implements WorldGiz
             int[] canonical = DungeonRoomSignature.inverseRotate(cell.x() - room.centerWorldX(), cell.z() - room.centerWorldZ(), fingerprint.canonicalRotation());
             blocks.add(new CryptDataStore.RelativeBlock(canonical[0], cell.y(), canonical[1], entry.getValue().blockId()));
         }
-        if (blocks.size() < MIN_LEARN_BLOCKS || blocks.size() > MAX_LEARN_BLOCKS) return;
         if (!store.learn(fingerprint.signature(), blocks)) return;
         ClientChatSender.showLocal(client, Component.literal("[VelreZa] ").withStyle(ChatFormatting.AQUA)
                 .append(Component.literal("Crypt location saved to " + store.relativePath()).withStyle(ChatFormatting.GRAY)));
