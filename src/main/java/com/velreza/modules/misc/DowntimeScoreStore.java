@@ -15,8 +15,8 @@ import java.nio.file.Path;
 import net.fabricmc.loader.api.FabricLoader;
 
 /**
- * Keeps the Downtime high score, read once from {@code config/velreza/downtime-score.json} when the
- * store is built and rewritten asynchronously whenever a game beats it.
+ * Keeps the Downtime high score, read once from {@code config/velreza/downtime-score.json} on first
+ * use and rewritten asynchronously whenever a game beats it.
  */
 public final class DowntimeScoreStore {
     private static final int SCHEMA = 1;
@@ -24,19 +24,13 @@ public final class DowntimeScoreStore {
     private final Gson gson = new GsonBuilder().setPrettyPrinting().create();
     private final Path file = FabricLoader.getInstance().getConfigDir().resolve("velreza/downtime-score.json");
     private int highScore;
-
-    /**
-     * Loads the stored high score; a missing, unreadable or malformed file, or a negative value,
-     * leaves it at 0 and never throws.
-     */
-    public DowntimeScoreStore() {
-        load();
-    }
+    private boolean loaded;
 
     /**
      * Plain read of the in-memory value, cheap enough for every frame; 0 when nothing was stored.
      */
     public synchronized int highScore() {
+        ensureLoaded();
         return highScore;
     }
 
@@ -45,13 +39,20 @@ public final class DowntimeScoreStore {
      * scores change nothing and trigger no write.
      */
     public synchronized boolean record(int score) {
+        ensureLoaded();
         if (score <= highScore) return false;
         highScore = score;
         save(score);
         return true;
     }
 
-    private void load() {
+    /**
+     * Loads the stored high score once; a missing, unreadable or malformed file, or a negative
+     * value, leaves it at 0 and never throws.
+     */
+    private void ensureLoaded() {
+        if (loaded) return;
+        loaded = true;
         try {
             if (!Files.exists(file)) return;
             try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
@@ -64,7 +65,6 @@ public final class DowntimeScoreStore {
             }
         } catch (Exception ignored) {
             // Any read or parse failure keeps the high score at 0.
-            highScore = 0;
         }
     }
 
