@@ -5,6 +5,7 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -85,13 +86,19 @@ public class Minecraft {
     private final Map<EntityType<?>, LivingEntityRenderer<LivingEntity, LivingEntityRenderState, EntityModel<LivingEntityRenderState>>> renderers = new HashMap<>();
     private final NameTagFeatureRenderer nameTagRenderer = new NameTagFeatureRenderer();
     private CommandDispatcher<FabricClientCommandSource> dispatcher;
+    private final ArrayDeque<Long> frameTimes = new ArrayDeque<>();
 
     public static Minecraft getInstance() { return INSTANCE; }
     public User getUser() { return user; }
     public void setUser(User user) { this.user = user; }
     public ClientPacketListener getConnection() { return connection; }
     public ServerData getCurrentServer() { return currentServer; }
-    public int getFps() { return 60; }
+    /** The frames renderFrame() drew in the last second, the one being drawn included. */
+    public int getFps() {
+        long now = System.nanoTime();
+        while (!frameTimes.isEmpty() && now - frameTimes.peekFirst() >= 1_000_000_000L) frameTimes.pollFirst();
+        return frameTimes.size();
+    }
     public TextureManager getTextureManager() { return textureManager; }
     /** Runs the task on the client thread at the start of the next tick. */
     public void execute(Runnable task) { tasks.add(task); }
@@ -199,6 +206,7 @@ public class Minecraft {
 
     /** Renders one frame: the world (entities, END_EXTRACTION, name tags), then HUD, action bar and titles, chat, tab list and screen. */
     public Frame renderFrame() {
+        frameTimes.addLast(System.nanoTime());
         synchronized (Font.DRAWN) { Font.DRAWN.clear(); }
         Gizmos.clear();
         SubmitNodeCollection nodes = new SubmitNodeCollection();
