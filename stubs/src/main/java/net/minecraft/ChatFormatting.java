@@ -48,11 +48,6 @@ public enum ChatFormatting {
         this.color = null;
     }
 
-    /** The code character, for example {@code 'c'} for RED. */
-    public char getChar() {
-        return code;
-    }
-
     /** True for the five decorations OBFUSCATED, BOLD, STRIKETHROUGH, UNDERLINE and ITALIC. */
     public boolean isFormat() {
         return isFormat;

@@ -57,7 +57,7 @@ public final class CommandDispatcher<S> {
         if (command == null) {
             throw new CommandSyntaxException("Unknown command", input, rest.getCursor());
         }
-        return command.run(new CommandContext<>(source, input, parse.arguments()));
+        return command.run(new CommandContext<>(parse.arguments()));
     }
 
     /**

@@ -7,7 +7,6 @@ public class BlockPos {
     public BlockPos(int x, int y, int z) { this.x = x; this.y = y; this.z = z; }
     public int getX() { return x; } public int getY() { return y; } public int getZ() { return z; }
     public BlockPos immutable() { return new BlockPos(x, y, z); }
-    public BlockPos offset(int dx, int dy, int dz) { return new BlockPos(x + dx, y + dy, z + dz); }
     public static BlockPos containing(double x, double y, double z) { return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z)); }
     @Override public boolean equals(Object o) { return o instanceof BlockPos p && p.x == x && p.y == y && p.z == z; }
     @Override public int hashCode() { return (y + z * 31) * 31 + x; }

@@ -7,7 +7,7 @@ public final class Identifier {
     private Identifier(String namespace, String path) { this.namespace = namespace; this.path = path; }
     public static Identifier fromNamespaceAndPath(String namespace, String path) { return new Identifier(namespace, path); }
     public static Identifier withDefaultNamespace(String path) { return new Identifier("minecraft", path); }
-    public String getNamespace() { return namespace; } public String getPath() { return path; }
+    public String getPath() { return path; }
     @Override public boolean equals(Object o) { return o instanceof Identifier i && i.namespace.equals(namespace) && i.path.equals(path); }
     @Override public int hashCode() { return namespace.hashCode() * 31 + path.hashCode(); }
     @Override public String toString() { return namespace + ":" + path; }

@@ -6,8 +6,6 @@ import org.joml.Matrix4f;
 /** A stack of model transforms. */
 public class PoseStack {
     private final java.util.ArrayDeque<Matrix4f> stack = new java.util.ArrayDeque<>(java.util.List.of(new Matrix4f()));
-    public void pushPose() { stack.push(new Matrix4f(stack.peek())); }
-    public void popPose() { stack.pop(); }
     public void translate(double x, double y, double z) { stack.peek().translate((float) x, (float) y, (float) z); }
     public Matrix4f pose() { return stack.peek(); }
 }

@@ -16,10 +16,6 @@ public final class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralA
         return new LiteralArgumentBuilder<>(name);
     }
 
-    public String getLiteral() {
-        return literal;
-    }
-
     @Override
     protected LiteralArgumentBuilder<S> getThis() {
         return this;

@@ -1,26 +1,14 @@
-// Stand-in for Brigadier's CommandContext: the source and the parsed arguments of one run.
+// Stand-in for Brigadier's CommandContext: the parsed arguments of one run.
 package com.mojang.brigadier.context;
 
 import java.util.Map;
 
-/** Handed to a Command: who ran it, the line, and the arguments parsed by name. */
+/** Handed to a Command: the arguments parsed by name. */
 public final class CommandContext<S> {
-    private final S source;
-    private final String input;
     private final Map<String, Object> arguments;
 
-    public CommandContext(S source, String input, Map<String, Object> arguments) {
-        this.source = source;
-        this.input = input;
+    public CommandContext(Map<String, Object> arguments) {
         this.arguments = Map.copyOf(arguments);
-    }
-
-    public S getSource() {
-        return source;
-    }
-
-    public String getInput() {
-        return input;
     }
 
     /**

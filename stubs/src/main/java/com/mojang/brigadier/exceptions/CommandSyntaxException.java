@@ -24,11 +24,6 @@ public class CommandSyntaxException extends Exception {
         this.cursor = cursor;
     }
 
-    /** The message without the position. */
-    public String getRawMessage() {
-        return rawMessage;
-    }
-
     @Override
     public String getMessage() {
         String context = getContext();
@@ -48,13 +43,5 @@ public class CommandSyntaxException extends Exception {
         builder.append(input, Math.max(0, end - CONTEXT_AMOUNT), end);
         builder.append("<--[HERE]");
         return builder.toString();
-    }
-
-    public String getInput() {
-        return input;
-    }
-
-    public int getCursor() {
-        return cursor;
     }
 }

@@ -30,9 +30,6 @@ public class Font {
      */
     public static final List<Drawn> DRAWN = Collections.synchronizedList(new ArrayList<>());
 
-    /** Height of a line of text in GUI pixels. */
-    public final int lineHeight = 9;
-
     private final StringSplitter splitter = new StringSplitter();
 
     public Font() {}

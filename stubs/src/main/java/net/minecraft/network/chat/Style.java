@@ -8,8 +8,7 @@ import net.minecraft.ChatFormatting;
 
 /**
  * The immutable formatting of a piece of text. Every property may be unset (null); an unset
- * property is inherited from the parent style by {@link #applyTo(Style)}. The decoration getters
- * ({@link #isBold()} and so on) read an unset decoration as false.
+ * property is inherited from the parent style by {@link #applyTo(Style)}.
  */
 public final class Style {
     /** The style with every property unset. */
@@ -41,26 +40,6 @@ public final class Style {
     /** The colour, or null when unset. */
     public TextColor getColor() {
         return color;
-    }
-
-    public boolean isBold() {
-        return bold == Boolean.TRUE;
-    }
-
-    public boolean isItalic() {
-        return italic == Boolean.TRUE;
-    }
-
-    public boolean isUnderlined() {
-        return underlined == Boolean.TRUE;
-    }
-
-    public boolean isStrikethrough() {
-        return strikethrough == Boolean.TRUE;
-    }
-
-    public boolean isObfuscated() {
-        return obfuscated == Boolean.TRUE;
     }
 
     /** The click action, or null. */

@@ -11,13 +11,8 @@ public final class TextColor {
     private final String name;
 
     private TextColor(int value, String name) {
-        this.value = value & 0xFFFFFF;
+        this.value = value;
         this.name = name;
-    }
-
-    /** A colour from 0xRRGGBB (the alpha byte is dropped). */
-    public static TextColor fromRgb(int rgb) {
-        return new TextColor(rgb, null);
     }
 
     /** The colour of a colour format, or null for a decoration or RESET. */
@@ -41,9 +36,9 @@ public final class TextColor {
         return Integer.hashCode(value);
     }
 
-    /** The format name ("red") for a legacy colour, else "#RRGGBB". */
+    /** The format name, for example "red". */
     @Override
     public String toString() {
-        return name != null ? name : String.format("#%06X", value);
+        return name;
     }
 }

@@ -2,8 +2,4 @@
 package net.minecraft.world.phys;
 
 /** What the crosshair points at. */
-public abstract class HitResult {
-    protected final Vec3 location;
-    protected HitResult(Vec3 location) { this.location = location; }
-    public Vec3 getLocation() { return location; }
-}
+public abstract class HitResult {}

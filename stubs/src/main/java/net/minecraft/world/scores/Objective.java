@@ -7,12 +7,11 @@ import net.minecraft.network.chat.numbers.NumberFormat;
 /** A scoreboard objective with its shown title and number format. */
 public class Objective {
     private final String name;
-    private Component displayName;
+    private final Component displayName;
     private NumberFormat numberFormat;
     public Objective(String name, Component displayName) { this.name = name; this.displayName = displayName; }
     public String getName() { return name; }
     public Component getDisplayName() { return displayName; }
-    public void setDisplayName(Component displayName) { this.displayName = displayName; }
     public void setNumberFormat(NumberFormat numberFormat) { this.numberFormat = numberFormat; }
     public NumberFormat numberFormatOrDefault(NumberFormat fallback) { return numberFormat != null ? numberFormat : fallback; }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Scoreboard: just what the mod and the host call, no game logic.
 package net.minecraft.world.scores;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -19,8 +18,6 @@ public class Scoreboard {
     public void setDisplayObjective(DisplaySlot slot, Objective objective) { if (objective == null) displayed.remove(slot); else displayed.put(slot, objective); }
     public Collection<PlayerScoreEntry> listPlayerScores(Objective objective) { return List.copyOf(scores.getOrDefault(objective, Map.of()).values()); }
     public void setScore(Objective objective, String owner, int value) { scores.computeIfAbsent(objective, o -> new LinkedHashMap<>()).put(owner, new PlayerScoreEntry(owner, value, null, null)); }
-    public void resetScores(Objective objective) { scores.remove(objective); }
     public PlayerTeam getPlayersTeam(String owner) { return teamsByPlayer.get(owner); }
     public void addPlayerToTeam(String owner, PlayerTeam team) { teamsByPlayer.put(owner, team); }
-    public Collection<PlayerTeam> getPlayerTeams() { return new ArrayList<>(new java.util.LinkedHashSet<>(teamsByPlayer.values())); }
 }

@@ -44,7 +44,6 @@ public abstract class Screen {
         focused = listener;
         if (listener != null) listener.setFocused(true);
     }
-    public GuiEventListener getFocused() { return focused; }
 
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
         for (Renderable renderable : renderables) renderable.extractRenderState(graphics, mouseX, mouseY, delta);

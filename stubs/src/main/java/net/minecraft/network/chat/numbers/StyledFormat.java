@@ -8,8 +8,6 @@ import net.minecraft.network.chat.Style;
 
 /** Shows a score as its decimal digits in {@code style}. */
 public record StyledFormat(Style style) implements NumberFormat {
-    /** Digits with no style. */
-    public static final StyledFormat NO_STYLE = new StyledFormat(Style.EMPTY);
     /** Digits in red: the sidebar's default. */
     public static final StyledFormat SIDEBAR_DEFAULT = new StyledFormat(Style.EMPTY.withColor(ChatFormatting.RED));
 

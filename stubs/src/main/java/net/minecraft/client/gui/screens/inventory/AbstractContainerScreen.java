@@ -12,7 +12,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected int leftPos, topPos, imageWidth = 176, imageHeight = 166;
     protected Slot hoveredSlot;
     protected AbstractContainerScreen(T menu, Component title) { super(title); this.menu = menu; }
-    public T getMenu() { return menu; }
     @Override protected void init() { leftPos = (width - imageWidth) / 2; topPos = (height - imageHeight) / 2; }
     @Override public void extractRenderState(net.minecraft.client.gui.GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
         hoveredSlot = null;
