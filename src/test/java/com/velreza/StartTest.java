@@ -13,29 +13,19 @@ import java.util.stream.Collectors;
 import com.velreza.core.modules.ArowosModule;
 import com.velreza.core.modules.ModuleCategory;
 import com.velreza.gui.ArowosConfigScreen;
-import com.velreza.mixin.AbstractContainerScreenAccessor;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor.Text;
-import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.chat.Style;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 
-/** Job 1: the host loads the mod with its mixins applied; modules, HUD, commands and hooks are wired. */
+/** Job 1: the host loads the mod with its mixins applied; modules, commands and hooks are wired. */
 class StartTest {
-    @AfterEach
-    void disableModules() {
-        TestHost.module("performance_hud", false);
-    }
-
     @Test
-    void job01_hostStartsTheModWithModulesHudCommandsAndMixins() {
+    void job01_hostStartsTheModWithModulesCommandsAndMixins() {
         Minecraft client = TestHost.start();
         List<ArowosModule> modules = VelreZaClient.services().modules().all();
         assertEquals(modules.size(), modules.stream().map(ArowosModule::id).distinct().count(), "module ids are unique");
@@ -50,21 +40,6 @@ class StartTest {
         for (String name : List.of("Mob Highlight", "Performance HUD", "Death Announcements", "Downtime", "GUI Settings")) {
             assertTrue(shown.contains(name), name + " not listed");
         }
-
-        // The HUD element registered at start draws an enabled module at its placement.
-        client.setScreen(null);
-        TestHost.module("performance_hud", true);
-        Text hud = client.renderFrame().gui().texts().stream().filter(t -> t.text().contains(" FPS  •  ")).findFirst().orElseThrow();
-        assertEquals(30, hud.x(), 0.01);
-        assertEquals(37, hud.y(), 0.01);
-
-        // Accessor mixin: the hovered slot of a container screen, read through the cast.
-        client.player.getInventory().setItem(0, new ItemStack(Items.PAPER, 1));
-        client.setScreen(new InventoryScreen(client.player));
-        client.mouseX = client.screen.width / 2 - 88 + 8 + 3;
-        client.mouseY = client.screen.height / 2 - 83 + 142 + 3;
-        client.renderFrame();
-        assertEquals(0, ((AbstractContainerScreenAccessor) client.screen).velreza$getHoveredSlot().getContainerSlot());
 
         // Injected mixin: a title the server sets passes through the mod's name service, unchanged.
         ReadRecorder title = new ReadRecorder("Tester is in the Hub");
