@@ -5,30 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
-
-import com.velreza.config.Setting;
-import com.velreza.core.modules.ArowosModule;
-import com.velreza.skyblock.pricing.SkyCoflPriceService;
-import com.velreza.standin.FileServer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.core.component.DataComponents;
 import net.minecraft.gizmos.GizmoProperties;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.item.component.CustomData;
 
 /** Jobs 16-18: rare drop alerts, the 50/50 Skeleton Master alert and the valuable ground item guard. */
 class AlertsJobTest {
@@ -39,24 +28,7 @@ class AlertsJobTest {
         // Alerts outlive a test (the valuable drop one lasts 5 s); let them end so no other test inherits them.
         for (String title : List.of("RARE DROP!", "50/50 SKELETON MASTER!", "VALUABLE DROP!")) await(Minecraft.getInstance(), title, true, 6_000);
         for (String id : MODULES) TestHost.module(id, false);
-        set("rare_drop_alerts", "items", List.of());
-    }
-
-    /** A SkyBlock item: custom name and ExtraAttributes, with extra int attributes as key, value pairs. */
-    static ItemStack item(Item kind, String name, String id, String uuid, Object... ints) {
-        CompoundTag extra = new CompoundTag();
-        extra.putString("id", id);
-        extra.putString("uuid", uuid);
-        for (int i = 0; i < ints.length; i += 2) extra.putInt((String) ints[i], (Integer) ints[i + 1]);
-        CompoundTag root = new CompoundTag();
-        root.put("ExtraAttributes", extra);
-        return new ItemStack(kind, 1).set(DataComponents.CUSTOM_NAME, Component.literal(name)).set(DataComponents.CUSTOM_DATA, CustomData.of(root));
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> void set(String moduleId, String key, T value) {
-        ArowosModule module = VelreZaClient.services().modules().byId(moduleId).orElseThrow();
-        for (Setting<?> setting : module.settings()) if (setting.key().equals(key)) ((Setting<T>) setting).set(value);
+        DungeonInput.setting("rare_drop_alerts", "items", List.of());
     }
 
     /** This exact text drawn this frame (a notification line, not the chat line it came from), or null. */
@@ -80,8 +52,8 @@ class AlertsJobTest {
     void job16_rareDropAlertsFromChatAndNewInventoryItems() throws InterruptedException {
         Minecraft client = TestHost.start();
         TestHost.module("rare_drop_alerts", true);
-        set("rare_drop_alerts", "items", List.of("Summoning Eye", "Judgement Core"));
-        set("rare_drop_alerts", "duration", 1.0);
+        DungeonInput.setting("rare_drop_alerts", "items", List.of("Summoning Eye", "Judgement Core"));
+        DungeonInput.setting("rare_drop_alerts", "duration", 1.0);
         String drop = "RARE DROP! Summoning Eye (+250% \u272f Magic Find)";
         client.receiveGameMessage(Component.literal(drop), true);
         assertNull(await(client, "RARE DROP!", false, 60), "action-bar text is not a drop");
@@ -91,9 +63,9 @@ class AlertsJobTest {
         assertNull(await(client, "RARE DROP!", true, 2_000));
 
         TestHost.ticks(client, 40);
-        client.player.getInventory().setItem(1, item(Items.PAPER, "Enchanted Bone", "ENCHANTED_BONE", "b1"));
+        client.player.getInventory().setItem(1, TestHost.item(Items.PAPER, "Enchanted Bone", "ENCHANTED_BONE", "uuid", "b1"));
         assertNull(await(client, "RARE DROP!", false, 150), "unlisted items give no alert");
-        client.player.getInventory().setItem(2, item(Items.PAPER, "\u00a75Judgement Core", "JUDGEMENT_CORE", "j1"));
+        client.player.getInventory().setItem(2, TestHost.item(Items.PAPER, "\u00a75Judgement Core", "JUDGEMENT_CORE", "uuid", "j1"));
         assertNotNull(await(client, "RARE DROP!", false, 500));
         assertNotNull(shown(client, "Judgement Core"));
     }
@@ -102,55 +74,46 @@ class AlertsJobTest {
     void job17_skeletonMasterFiftyFiftyChestplateAlertsInDungeon() throws InterruptedException {
         Minecraft client = TestHost.start();
         TestHost.module("skeleton_master_5050", true);
-        set("skeleton_master_5050", "duration", 1.0);
-        HudJobTest.dungeonRun(client);
+        DungeonInput.setting("skeleton_master_5050", "duration", 1.0);
+        DungeonInput.sidebar(client, "F7", 90, 40);
         TestHost.ticks(client, 40);
-        client.player.getInventory().setItem(3, item(Items.LEATHER_CHESTPLATE, "Skeleton Master Chestplate", "SKELETON_MASTER_CHESTPLATE", "s49", "baseStatBoostPercentage", 49));
+        client.player.getInventory().setItem(3, TestHost.item(Items.LEATHER_CHESTPLATE, "Skeleton Master Chestplate", "SKELETON_MASTER_CHESTPLATE", "uuid", "s49", "baseStatBoostPercentage", 49));
         assertNull(await(client, "50/50 SKELETON MASTER!", false, 150), "other qualities give no alert");
-        client.player.getInventory().setItem(4, item(Items.LEATHER_CHESTPLATE, "Skeleton Master Chestplate", "SKELETON_MASTER_CHESTPLATE", "s50", "baseStatBoostPercentage", 50));
+        client.player.getInventory().setItem(4, TestHost.item(Items.LEATHER_CHESTPLATE, "Skeleton Master Chestplate", "SKELETON_MASTER_CHESTPLATE", "uuid", "s50", "baseStatBoostPercentage", 50));
         assertNotNull(await(client, "50/50 SKELETON MASTER!", false, 500));
         assertNotNull(shown(client, "CHESTPLATE DROP"));
     }
 
     @Test
     void job18_valuableGroundItemGuardAlertsOnOwnValuableDrop() throws Exception {
-        Path api = Files.createTempDirectory("velreza-prices");
-        Files.createDirectories(api.resolve("api/item/price/DARK_CLAYMORE"));
-        Files.writeString(api.resolve("api/item/price/DARK_CLAYMORE/current"), "{\"lowestBin\": 250000000}");
-        FileServer server = FileServer.start(api, 0);
-        System.setProperty(SkyCoflPriceService.API_BASE_PROPERTY, server.baseUrl());
-        try {
-            Minecraft client = TestHost.start();
-            TestHost.module("valuable_ground_item_guard", true);
-            set("valuable_ground_item_guard", "minimum_value_millions", 100.0);
-            TestHost.sidebar(client, "SKYBLOCK", "\u23e3 Private Island", "Purse: 1,000");
-            ItemStack claymore = item(Items.DIAMOND_SWORD, "Dark Claymore", "DARK_CLAYMORE", "c1");
-            client.player.getInventory().setItem(0, claymore);
-            TestHost.ticks(client, 4);
-            Entity.SOUNDS_PLAYED.clear();
+        TestHost.serve("api/item/price/DARK_CLAYMORE/current", "{\"lowestBin\": 250000000}");
+        Minecraft client = TestHost.start();
+        TestHost.module("valuable_ground_item_guard", true);
+        DungeonInput.setting("valuable_ground_item_guard", "minimum_value_millions", 100.0);
+        TestHost.sidebar(client, "SKYBLOCK", "\u23e3 Private Island", "Purse: 1,000");
+        ItemStack claymore = TestHost.item(Items.DIAMOND_SWORD, "Dark Claymore", "DARK_CLAYMORE", "uuid", "c1");
+        client.player.getInventory().setItem(0, claymore);
+        TestHost.ticks(client, 4);
+        Entity.SOUNDS_PLAYED.clear();
 
-            // The player drops the claymore; someone else's claymore lands nearby too.
-            client.player.getInventory().setItem(0, ItemStack.EMPTY);
-            ItemEntity own = new ItemEntity(client.level, claymore.copy());
-            own.setPos(1.5, 0, 0);
-            ItemEntity other = new ItemEntity(client.level, item(Items.DIAMOND_SWORD, "Dark Claymore", "DARK_CLAYMORE", "c2"));
-            other.setPos(-1.5, 0, 0);
-            client.level.addEntity(own);
-            client.level.addEntity(other);
+        // The player drops the claymore; someone else's claymore lands nearby too.
+        client.player.getInventory().setItem(0, ItemStack.EMPTY);
+        ItemEntity own = new ItemEntity(client.level, claymore.copy());
+        own.setPos(1.5, 0, 0);
+        ItemEntity other = new ItemEntity(client.level, TestHost.item(Items.DIAMOND_SWORD, "Dark Claymore", "DARK_CLAYMORE", "uuid", "c2"));
+        other.setPos(-1.5, 0, 0);
+        client.level.addEntity(own);
+        client.level.addEntity(other);
 
-            assertNotNull(await(client, "VALUABLE DROP!", false, 10_000));
-            assertNotNull(shown(client, "Dark Claymore  \u2022  250.0m"));
-            client.tick();
-            assertTrue(Entity.SOUNDS_PLAYED.contains("minecraft:entity.experience_orb.pickup"), Entity.SOUNDS_PLAYED.toString());
-            List<GizmoProperties> gold = client.renderFrame().gizmos().stream().filter(g -> g.argb == 0xFFFFAA00).toList();
-            List<GizmoProperties> boxes = gold.stream().filter(g -> g.box != null).toList();
-            assertEquals(1, boxes.size(), "only the player's own drop is outlined");
-            assertEquals(own.getX(), boxes.getFirst().box.getCenter().x);
-            assertTrue(boxes.getFirst().alwaysOnTop());
-            assertTrue(gold.stream().anyMatch(g -> g.to != null), "tracer line");
-        } finally {
-            server.stop();
-            System.clearProperty(SkyCoflPriceService.API_BASE_PROPERTY);
-        }
+        assertNotNull(await(client, "VALUABLE DROP!", false, 10_000));
+        assertNotNull(shown(client, "Dark Claymore  \u2022  250.0m"));
+        client.tick();
+        assertTrue(Entity.SOUNDS_PLAYED.contains("minecraft:entity.experience_orb.pickup"), Entity.SOUNDS_PLAYED.toString());
+        List<GizmoProperties> gold = client.renderFrame().gizmos().stream().filter(g -> g.argb == 0xFFFFAA00).toList();
+        List<GizmoProperties> boxes = gold.stream().filter(g -> g.box != null).toList();
+        assertEquals(1, boxes.size(), "only the player's own drop is outlined");
+        assertEquals(own.getX(), boxes.getFirst().box.getCenter().x);
+        assertTrue(boxes.getFirst().alwaysOnTop());
+        assertTrue(gold.stream().anyMatch(g -> g.to != null), "tracer line");
     }
 }

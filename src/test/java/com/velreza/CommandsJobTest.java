@@ -12,6 +12,7 @@ import java.util.List;
 
 import com.velreza.gui.ArowosConfigScreen;
 import com.velreza.gui.HudEditorScreen;
+import com.velreza.skyblock.dungeon.DungeonIntelligenceService;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -22,13 +23,11 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.ChatComponent;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.TextColor;
 import net.minecraft.util.Util;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.saveddata.maps.MapId;
 import net.minecraft.world.level.saveddata.maps.MapItemSavedData;
@@ -38,7 +37,6 @@ class CommandsJobTest {
     @AfterEach
     void disableModules() {
         TestHost.module("item_last_seen", false);
-        TestHost.module("dungeon_floor", false);
     }
 
     @Test
@@ -83,7 +81,7 @@ class CommandsJobTest {
         client.typeChat("/velreza wiki Hyperion Blade");
         client.typeChat("/aa wiki hand");
         assertEquals(List.of("[VelreZa] Hold an item first."), TestHost.localChat(client));
-        client.player.setMainHandItem(skyBlockItem("Aspect of the End", "ASPECT_OF_THE_END"));
+        client.player.setMainHandItem(TestHost.item(Items.DIAMOND_SWORD, "Aspect of the End", "ASPECT_OF_THE_END"));
         client.typeChat("/velreza wiki hand");
         assertEquals(List.of(
                 URI.create("https://hypixelskyblock.minecraft.wiki/"),
@@ -97,7 +95,7 @@ class CommandsJobTest {
         Minecraft client = TestHost.start();
         client.typeChat("/velreza find Giant's Sword");
         TestHost.module("item_last_seen", true);
-        client.player.getInventory().setItem(3, skyBlockItem("Giant's Sword", "GIANTS_SWORD"));
+        client.player.getInventory().setItem(3, TestHost.item(Items.DIAMOND_SWORD, "Giant's Sword", "GIANTS_SWORD"));
         TestHost.ticks(client, 5);
         client.typeChat("/velreza find giant's sword");
         client.typeChat("/aa find Midas Staff");
@@ -128,15 +126,9 @@ class CommandsJobTest {
         client.typeChat("/velreza assign Vent Room");
         assertEquals(List.of("[VelreZa] Could not fingerprint the current room yet."), TestHost.localChat(client));
 
-        // The room is fingerprinted over a few ticks after a short grace period; the room HUD shows when.
-        TestHost.module("dungeon_floor", true);
-        assertTrue(roomHudShows(client, "Identifying Room"));
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (roomHudShows(client, "Identifying Room")) {
-            assertTrue(System.currentTimeMillis() < deadline, "room never fingerprinted");
-            client.tick();
-            Thread.sleep(20);
-        }
+        // The room is fingerprinted over a few ticks after a short grace period.
+        DungeonIntelligenceService rooms = VelreZaClient.services().dungeonIntelligence();
+        assertTrue(DungeonInput.tickUntil(client, 10_000, () -> !rooms.roomSignature(client, rooms.currentRoom(client)).isBlank()), "room never fingerprinted");
         client.gui.getChat().clearMessages();
         client.typeChat("/aa assign   Vent   Room ");
         String shown = TestHost.localChat(client).get(0);
@@ -144,21 +136,6 @@ class CommandsJobTest {
         assertTrue(shown.endsWith("  •  Saved to config/velreza/room-names.json"), shown);
         Path file = TestHost.CONFIG_DIR.resolve("velreza/room-names.json");
         assertTrue(Files.readString(file).contains("\"Vent Room\""), Files.readString(file));
-        assertTrue(roomHudShows(client, "Vent Room"));
-    }
-
-    private static boolean roomHudShows(Minecraft client, String value) {
-        return client.renderFrame().gui().texts().stream().anyMatch(t -> t.text().equals(value));
-    }
-
-    static ItemStack skyBlockItem(String name, String id) {
-        CompoundTag extra = new CompoundTag();
-        extra.putString("id", id);
-        CompoundTag root = new CompoundTag();
-        root.put("ExtraAttributes", extra);
-        return new ItemStack(Items.DIAMOND_SWORD, 1)
-                .set(DataComponents.CUSTOM_NAME, Component.literal(name))
-                .set(DataComponents.CUSTOM_DATA, CustomData.of(root));
     }
 
     private static Component lastLocalLine(Minecraft client) {

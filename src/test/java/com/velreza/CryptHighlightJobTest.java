@@ -38,13 +38,14 @@ class CryptHighlightJobTest {
     void job43_storedCryptsAreBoxedWhileStandingAndNewCryptsAreLearned() throws IOException {
         Minecraft client = TestHost.start();
         DungeonIntelligenceService intelligence = VelreZaClient.services().dungeonIntelligence();
-        DungeonTestMap.sidebar(client, "Crypts: 0");
+        DungeonInput.sidebar(client, "F7", 312, 20);
+        DungeonInput.tab(client, 12, "41.5%", 0, 0);
         DungeonTestMap.standard().hold(client);
         client.player.setPos(B_X, 70, B_Z);
         // With this block on room B's sample grid its canonical frame is a quarter turn from the world's.
         client.level.setBlock(new BlockPos(B_X - 12, 70, B_Z), STONE);
         DungeonRoomSignature.Fingerprint[] fingerprint = new DungeonRoomSignature.Fingerprint[1];
-        assertTrue(DungeonTestMap.tickUntil(client, 3000, () -> !(fingerprint[0] =
+        assertTrue(DungeonInput.tickUntil(client, 3000, () -> !(fingerprint[0] =
                 intelligence.roomFingerprint(client, intelligence.currentRoom(client))).signature().isBlank()));
         assertEquals(1, fingerprint[0].canonicalRotation());
 
@@ -70,7 +71,7 @@ class CryptHighlightJobTest {
         TestHost.ticks(client, 10);
         crypt.forEach(pos -> client.level.setBlock(pos, AIR));
         TestHost.ticks(client, 10);
-        DungeonTestMap.sidebar(client, "Crypts: 1");
+        DungeonInput.tab(client, 12, "41.5%", 1, 0);
         client.tick();
         assertEquals(List.of("[VelreZa] Crypt location saved to config/velreza/crypt-locations.json"), TestHost.localChat(client));
 

@@ -44,7 +44,7 @@ class DungeonHighlightsJobTest {
     void job42_droppedKeysGetABoxAndTracerUntilPickedUp() {
         Minecraft client = TestHost.start();
         TestHost.module("wither_key_highlight", true);
-        DungeonTestMap.sidebar(client);
+        DungeonInput.sidebar(client, "F7", 312, 20);
         client.player.setPos(A_X, 70, A_Z);
         ArmorStand witherKey = entity(client, new ArmorStand(client.level), "Wither Key", A_X + 6, 70, A_Z);
         entity(client, new ArmorStand(client.level), "Blood Key", A_X - 6, 70, A_Z);
@@ -71,7 +71,7 @@ class DungeonHighlightsJobTest {
     void job42_batsStarredMobsAndMinibossesAreTinted() {
         Minecraft client = TestHost.start();
         MODULES.forEach(id -> TestHost.module(id, true));
-        DungeonTestMap.sidebar(client);
+        DungeonInput.sidebar(client, "F7", 312, 20);
         DungeonTestMap.standard().hold(client);
         client.player.setPos(A_X, 70, A_Z);
         client.tick();
@@ -89,7 +89,7 @@ class DungeonHighlightsJobTest {
         assertEquals(0x947CFF6B, tint(client, bat));
         assertEquals(0, tint(client, doorBat));
         // Labels are looked up on later ticks, so the tints follow shortly.
-        assertTrue(DungeonTestMap.tickUntil(client, 3000, () -> {
+        assertTrue(DungeonInput.tickUntil(client, 3000, () -> {
             int starTint = tint(client, starred), bossTint = tint(client, miniboss), plainTint = tint(client, plain);
             return starTint != 0 && bossTint != 0 && plainTint == 0;
         }));

@@ -1,5 +1,7 @@
 package com.velreza;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -118,10 +120,9 @@ public final class DungeonInput {
         return out;
     }
 
-    /** Waits (ticking) until the mod writes the file under the config folder with the text in it. */
-    public static String awaitFile(Minecraft client, String relative, String contains) {
-        Path file = TestHost.CONFIG_DIR.resolve(relative);
-        tickUntil(client, 5_000, () -> read(file).contains(contains));
+    /** Waits (ticking) until the file holds the text, then gives the file's text; fails after 10 s. */
+    public static String awaitFile(Minecraft client, Path file, String contains) {
+        assertTrue(tickUntil(client, 10_000, () -> read(file).contains(contains)), () -> file + " never held " + contains);
         return read(file);
     }
 

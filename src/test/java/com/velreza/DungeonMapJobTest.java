@@ -3,7 +3,7 @@ package com.velreza;
 import static com.velreza.DungeonTestMap.A_X;
 import static com.velreza.DungeonTestMap.A_Z;
 import static com.velreza.DungeonInput.frameTexts;
-import static com.velreza.DungeonTestMap.tickUntil;
+import static com.velreza.DungeonInput.tickUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -36,7 +36,7 @@ class DungeonMapJobTest {
     void job41_currentRoomIsIdentifiedFromMapFingerprintAndNames() {
         Minecraft client = TestHost.start();
         TestHost.module("dungeon_floor", true);
-        DungeonTestMap.sidebar(client);
+        DungeonInput.sidebar(client, "F7", 312, 20);
         DungeonTestMap.standard().hold(client);
         // A block on the fingerprint's sample grid makes this room unlike other tests' rooms.
         client.level.setBlock(new BlockPos(A_X + 12, 68, A_Z), Blocks.register("sea_lantern").defaultBlockState());

@@ -1,7 +1,5 @@
 package com.velreza;
 
-import java.util.function.BooleanSupplier;
-
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.item.ItemStack;
@@ -12,14 +10,14 @@ import net.minecraft.world.level.saveddata.maps.MapId;
 import net.minecraft.world.level.saveddata.maps.MapItemSavedData;
 
 /**
- * A floor 7 run as the server shows it: the sidebar, and the dungeon map in hotbar slot 8, drawn as
- * Hypixel draws it (16 px rooms 4 px apart, the grid's first room at pixel 5). Room cell (i, j) has
- * its world centre at (-185 + 32i, -185 + 32j).
+ * The dungeon map of a floor 7 run in hotbar slot 8, drawn as Hypixel draws it (16 px rooms 4 px
+ * apart, the grid's first room at pixel 5). Room cell (i, j) has its world centre at
+ * (-185 + 32i, -185 + 32j).
  *
- * <p>The default layout: the entrance at (0, 0), a door down (drawn in entrance green, so the
- * entrance's top row stays its longest green run) to room A, a 2x2 normal room on cells (0, 1) to
- * (1, 2) with a door on its right into unmapped space at cell (2, 1), and a door down from A to B,
- * a 1x1 normal room at (0, 3).
+ * <p>The default layout: the entrance at (0, 0), a door down (drawn in entrance green; the grid is
+ * read from the entrance room's first row, the map's first green run of 16 pixels or more) to room
+ * A, a 2x2 normal room on cells (0, 1) to (1, 2) with a door on its right into unmapped space at
+ * cell (2, 1), and a door down from A to B, a 1x1 normal room at (0, 3).
  */
 final class DungeonTestMap {
     static final int ENTRANCE = 30, NORMAL = 63, CHECKMARK = 34;
@@ -78,30 +76,5 @@ final class DungeonTestMap {
         client.level.setMapData(new MapId(1024), data);
         client.player.getInventory().setItem(8, new ItemStack(Items.FILLED_MAP, 1).set(DataComponents.MAP_ID, new MapId(1024)));
         return this;
-    }
-
-    /** The sidebar of a floor 7 run in progress, plus any extra lines. */
-    static void sidebar(Minecraft client, String... extra) {
-        String[] lines = new String[2 + extra.length];
-        lines[0] = "\u23e3 The Catacombs (F7)";
-        lines[1] = "Cleared: 20% (120)";
-        System.arraycopy(extra, 0, lines, 2, extra.length);
-        TestHost.sidebar(client, "SKYBLOCK", lines);
-    }
-
-    /** Ticks until the condition holds or the time is up; returns whether it held. */
-    static boolean tickUntil(Minecraft client, long maxMillis, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + maxMillis;
-        while (true) {
-            client.tick();
-            if (condition.getAsBoolean()) return true;
-            if (System.currentTimeMillis() > end) return false;
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return false;
-            }
-        }
     }
 }

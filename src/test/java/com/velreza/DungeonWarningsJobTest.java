@@ -3,7 +3,7 @@ package com.velreza;
 import static com.velreza.DungeonTestMap.A_X;
 import static com.velreza.DungeonTestMap.A_Z;
 import static com.velreza.DungeonInput.frameTexts;
-import static com.velreza.DungeonTestMap.tickUntil;
+import static com.velreza.DungeonInput.tickUntil;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -32,7 +32,7 @@ class DungeonWarningsJobTest {
     void job37_duplicateClearWarnsWhileATeammateStaysInYourRoom() {
         Minecraft client = TestHost.start();
         TestHost.module("duplicate_clear_warning", true);
-        DungeonTestMap.sidebar(client);
+        DungeonInput.sidebar(client, "F7", 312, 20);
         TestHost.tabList(client, "[50] Tester (Archer 50)", "[50] Teammate (Mage 50)");
         DungeonTestMap.standard().hold(client);
         client.player.setPos(A_X, 70, A_Z);
@@ -56,7 +56,7 @@ class DungeonWarningsJobTest {
     void job38_uncoveredBranchPointsAtTheUnexploredDoorThenTheNextUnclearedRoom() {
         Minecraft client = TestHost.start();
         TestHost.module("uncovered_branch_indicator", true);
-        DungeonTestMap.sidebar(client);
+        DungeonInput.sidebar(client, "F7", 312, 20);
         DungeonTestMap.standard().hold(client);
         client.player.setPos(A_X, 70, A_Z);
 
@@ -77,7 +77,7 @@ class DungeonWarningsJobTest {
     void job39_bossDamageWindowShowsLockedOpenAndTerminals() {
         Minecraft client = TestHost.start();
         TestHost.module("boss_damage_windows", true);
-        DungeonTestMap.sidebar(client);
+        DungeonInput.sidebar(client, "F7", 312, 20);
         client.tick();
         WitherBoss maxor = new WitherBoss(client.level);
         maxor.setCustomName(Component.literal("Maxor"));

@@ -24,7 +24,7 @@ class EndRunPartyStatsJobTest {
     void job40_endRunReportCreditsRoomClearsAndDeathsPerMember() {
         Minecraft client = TestHost.start();
         TestHost.module("live_party_stats", true);
-        DungeonTestMap.sidebar(client);
+        DungeonInput.sidebar(client, "F7", 312, 20);
         TestHost.tabList(client, "[50] Tester (Archer 50)", "[50] Teammate (Mage 50)");
         client.player.setPos(A_X, 70, A_Z);
         // Teammate is out of render range; only their map marker shows them in room B.
@@ -37,7 +37,7 @@ class EndRunPartyStatsJobTest {
         client.receiveGameMessage(Component.literal("Team Score: 300 (S+)"), false);
 
         // The report waits 1.5 s after the completion for late telemetry.
-        assertTrue(DungeonTestMap.tickUntil(client, 4000, () -> TestHost.localChat(client).size() >= 9));
+        assertTrue(DungeonInput.tickUntil(client, 4000, () -> TestHost.localChat(client).size() >= 9));
         assertTrue(System.currentTimeMillis() - completedAt >= 1500);
         List<String> report = TestHost.localChat(client);
         assertEquals("\u2501".repeat(8) + " VelreZa \u2022 F7 " + "\u2501".repeat(8), report.get(0));

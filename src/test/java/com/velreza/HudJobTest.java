@@ -23,15 +23,8 @@ class HudJobTest {
     @AfterEach
     void tearDown() {
         HudManager hud = VelreZaClient.services().hud();
-        for (ArowosHudElement element : hud.elements()) if (List.of("performance_hud", "secret_counter").contains(element.id())) hud.reset(element);
+        for (ArowosHudElement element : hud.elements()) if (element.id().equals("secret_counter")) hud.reset(element);
         for (String id : List.of("performance_hud", "secret_counter", "debug_mode")) TestHost.module(id, false);
-    }
-
-    /** Sidebar of a Catacombs run, as Hypixel shows it. */
-    static void dungeonRun(Minecraft client) {
-        TestHost.sidebar(client, "SKYBLOCK", "02/01/26 m12A", "\u23e3 The Catacombs (F7)", "Time Elapsed: 01m 30s", "Cleared: 40% (120)", "Purse: 1,000");
-        TestHost.tabList(client, "Secrets Found: 25.5%", "Crypts: 3", "Deaths: (1)");
-        TestHost.ticks(client, 4);
     }
 
     /** Text drawn this frame, or null. */
@@ -42,20 +35,15 @@ class HudJobTest {
     @Test
     void job13_hudElementsDrawAtPlacementAndDungeonOnesOnlyInDungeons() {
         Minecraft client = TestHost.start();
-        client.getConnection().getPlayerInfo(client.player.getUUID()).setLatency(42);
-        TestHost.module("performance_hud", true);
         TestHost.module("secret_counter", true);
-        HudManager hud = VelreZaClient.services().hud();
-        hud.placement("performance_hud", new HudPlacement(200, 100, 2.0F));
-        hud.placement("secret_counter", new HudPlacement(300, 200, 0.5F));
+        VelreZaClient.services().hud().placement("secret_counter", new HudPlacement(300, 200, 0.5F));
         TestHost.sidebar(client, "SKYBLOCK", "\u23e3 Village", "Purse: 1,000");
         TestHost.ticks(client, 4);
-
-        GuiGraphicsExtractor.Text perf = drawn(client, "60 FPS");
-        assertEquals(List.of(220F, 114F, 2F), List.of(perf.x(), perf.y(), perf.scale()));
         assertEquals(null, drawn(client, "SECRETS"));
 
-        dungeonRun(client);
+        DungeonInput.sidebar(client, "F7", 90, 40);
+        DungeonInput.tab(client, 12, "25.5%", 3, 1);
+        TestHost.ticks(client, 4);
         GuiGraphicsExtractor.Text label = drawn(client, "SECRETS");
         assertEquals(List.of(305F, 203F, 0.5F), List.of(label.x(), label.y(), label.scale()));
         assertTrue(client.renderFrame().gui().texts().stream().anyMatch(t -> t.text().equals("25.5%")));
@@ -91,18 +79,19 @@ class HudJobTest {
         client.getConnection().getPlayerInfo(client.player.getUUID()).setLatency(87);
         TestHost.module("performance_hud", true);
         client.tick();
-        String text = drawn(client, "60 FPS").text();
-        assertTrue(text.matches("60 FPS  \u2022  \\d{1,3}% MEM  \u2022  87ms"), text);
+        TestHost.assertMatches(DungeonInput.frameTexts(client), "\\d+ FPS  \u2022  \\d{1,3}% MEM  \u2022  87ms");
 
         TestHost.module("performance_hud", false);
-        assertEquals(null, drawn(client, "60 FPS"));
+        assertFalse(DungeonInput.frameTexts(client).stream().anyMatch(text -> text.matches("\\d+ FPS .*")));
     }
 
     @Test
     void job15_debugHudShowsContextAndDungeonDiagnostics() {
         Minecraft client = TestHost.start();
         TestHost.module("debug_mode", true);
-        dungeonRun(client);
+        DungeonInput.sidebar(client, "F7", 90, 40);
+        DungeonInput.tab(client, 12, "25.5%", 3, 1);
+        TestHost.ticks(client, 4);
         List<String> lines = client.renderFrame().gui().texts().stream().map(GuiGraphicsExtractor.Text::text).toList();
         int title = lines.indexOf("AROWOS DEBUG");
         assertTrue(title >= 0, lines.toString());

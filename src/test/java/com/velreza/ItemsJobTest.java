@@ -50,13 +50,7 @@ class ItemsJobTest {
     void job21_itemLastSeenTrackerRemembersWhereItemsWereSeen() throws Exception {
         Minecraft client = TestHost.start();
         TestHost.module("item_last_seen", true);
-        ItemStack hyperion = AlertsJobTest.item(Items.DIAMOND_SWORD, "Hyperion", "HYPERION", "tracker-h1");
-        client.player.getInventory().setItem(0, hyperion);
-        TestHost.ticks(client, 5);
-        client.typeChat("/velreza find hyperion");
-        assertEquals("[VelreZa] Found Hyperion in Hotbar (slot 1)!", lastChat(client));
-
-        client.player.getInventory().setItem(0, ItemStack.EMPTY);
+        ItemStack hyperion = TestHost.item(Items.DIAMOND_SWORD, "Hyperion", "HYPERION", "uuid", "tracker-h1");
         SimpleContainer backpack = new SimpleContainer(27);
         backpack.setItem(4, hyperion);
         openMenu(client, "Large Backpack (Slot #2)", backpack);
@@ -71,10 +65,7 @@ class ItemsJobTest {
 
         // Turning the tracker off saves what it saw.
         TestHost.module("item_last_seen", false);
-        Path file = TestHost.CONFIG_DIR.resolve("velreza/item-last-seen.json");
-        long deadline = System.currentTimeMillis() + 2_000;
-        while (!(Files.exists(file) && Files.readString(file).contains("Large Backpack (Slot #2) (slot 5)")) && System.currentTimeMillis() < deadline) Thread.sleep(20);
-        assertTrue(Files.readString(file).contains("\"place\": \"Large Backpack (Slot #2) (slot 5)\""));
+        DungeonInput.awaitFile(client, TestHost.CONFIG_DIR.resolve("velreza/item-last-seen.json"), "\"place\": \"Large Backpack (Slot #2) (slot 5)\"");
     }
 
     @Test

@@ -31,12 +31,12 @@ class PartyChatQueueJobTest {
         ClientChatSender.queueParty("second");
 
         long[] firstSendTick = new long[1];
-        assertTrue(DungeonTestMap.tickUntil(client, 4000, () -> {
+        assertTrue(DungeonInput.tickUntil(client, 4000, () -> {
             if (sent.isEmpty()) firstSendTick[0] = System.currentTimeMillis();
             return !sent.isEmpty();
         }));
         assertEquals(List.of("pc first line"), sent);
-        assertTrue(DungeonTestMap.tickUntil(client, 3000, () -> sent.size() >= 2));
+        assertTrue(DungeonInput.tickUntil(client, 3000, () -> sent.size() >= 2));
         assertTrue(System.currentTimeMillis() - firstSendTick[0] >= 850, "the second message waits out the 850 ms gap");
         client.tick();
         assertEquals(List.of("pc first line", "pc second"), sent);

@@ -1,11 +1,15 @@
 package com.velreza;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 import com.mojang.authlib.GameProfile;
 import com.velreza.account.AccountEndpoints;
@@ -19,9 +23,14 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.ChatComponent;
 import net.minecraft.client.multiplayer.PlayerInfo;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.numbers.BlankFormat;
 import net.minecraft.util.Util;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.scores.DisplaySlot;
 import net.minecraft.world.scores.Objective;
 import net.minecraft.world.scores.PlayerTeam;
@@ -122,5 +131,38 @@ public final class TestHost {
             info.setTabListOrder(lines.length - i);
             client.getConnection().addPlayerInfo(info);
         }
+    }
+
+    /** Writes a document the stand-in server then serves at this request path. */
+    public static void serve(String path, String body) {
+        try {
+            Path file = SERVED.resolve(path);
+            Files.createDirectories(file.getParent());
+            Files.writeString(file, body);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * A SkyBlock item as Hypixel sends it: custom name and an ExtraAttributes id, with further
+     * attributes as key, value pairs (a String or an int).
+     */
+    public static ItemStack item(Item kind, String name, String id, Object... attributes) {
+        CompoundTag extra = new CompoundTag();
+        extra.putString("id", id);
+        for (int i = 0; i < attributes.length; i += 2) {
+            if (attributes[i + 1] instanceof Integer value) extra.putInt((String) attributes[i], value);
+            else extra.putString((String) attributes[i], (String) attributes[i + 1]);
+        }
+        CompoundTag root = new CompoundTag();
+        root.put("ExtraAttributes", extra);
+        return new ItemStack(kind, 1).set(DataComponents.CUSTOM_NAME, Component.literal(name)).set(DataComponents.CUSTOM_DATA, CustomData.of(root));
+    }
+
+    /** Fails unless one of the texts matches the pattern whole. */
+    public static void assertMatches(List<String> texts, String regex) {
+        Pattern pattern = Pattern.compile(regex);
+        assertTrue(texts.stream().anyMatch(text -> pattern.matcher(text).matches()), regex + " not in " + texts);
     }
 }

@@ -7,10 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.authlib.GameProfile;
 import com.velreza.TestHost;
 
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HexFormat;
@@ -47,7 +44,7 @@ class CustomNamesJobTest {
         Minecraft client = TestHost.start();
         UUID id = UUID.randomUUID();
         // Mojang's name-to-id answer, then the player's profile file.
-        serve("minecraft/profile/lookup/name/Orrin_Vale",
+        TestHost.serve("minecraft/profile/lookup/name/Orrin_Vale",
                 "{\"id\":\"" + id.toString().replace("-", "") + "\",\"name\":\"Orrin_Vale\"}");
         serveProfile(id, "\u00a7bThe Navigator");
 
@@ -127,16 +124,10 @@ class CustomNamesJobTest {
     }
 
     /** The profile file the name service fetches for this player. */
-    private static void serveProfile(UUID id, String formattedName) throws IOException, NoSuchAlgorithmException {
+    private static void serveProfile(UUID id, String formattedName) throws NoSuchAlgorithmException {
         byte[] hash = MessageDigest.getInstance("SHA-256")
                 .digest(("arowos-custom-name-v1:" + id.toString().replace("-", "")).getBytes(StandardCharsets.UTF_8));
-        serve("names/p/" + HexFormat.of().formatHex(hash) + ".json",
+        TestHost.serve("names/p/" + HexFormat.of().formatHex(hash) + ".json",
                 "{\"schemaVersion\":2,\"name\":\"" + formattedName + "\"}");
-    }
-
-    private static void serve(String path, String json) throws IOException {
-        Path file = TestHost.SERVED.resolve(path);
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, json);
     }
 }

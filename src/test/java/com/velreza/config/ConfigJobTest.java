@@ -9,6 +9,7 @@ import java.nio.file.Path;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.velreza.DungeonInput;
 import com.velreza.TestHost;
 import com.velreza.VelreZaClient;
 import com.velreza.core.modules.ArowosModule;
@@ -68,7 +69,7 @@ class ConfigJobTest {
 
     @Test
     void settingsSurviveSaveAndLoad_unusableValuesKeepDefault_pastMaxIsClamped() throws Exception {
-        TestHost.start();
+        Minecraft client = TestHost.start();
         ConfigManager saving = managerIn(otherConfigDir);
         MobHighlightModule mob = new MobHighlightModule();
         mob.tracerWidth.set(3.5);
@@ -76,7 +77,7 @@ class ConfigJobTest {
         saving.capture(mob);
         saving.save();
         Path file = otherConfigDir.resolve("velreza/config.json");
-        awaitFile(file, text -> text.contains("#FF8000"));
+        DungeonInput.awaitFile(client, file, "#FF8000");
 
         MobHighlightModule loaded = new MobHighlightModule();
         load(file, null, loaded);
@@ -98,7 +99,7 @@ class ConfigJobTest {
 
     @Test
     void migrations_oldFilesAreUpgradedOnLoad() throws Exception {
-        TestHost.start();
+        Minecraft client = TestHost.start();
         Path file = otherConfigDir.resolve("velreza/config.json");
         Files.createDirectories(file.getParent());
         // Version 2: every stored module is switched off once.
@@ -137,7 +138,7 @@ class ConfigJobTest {
         // The migrated file is written at schema 16 on the next save.
         migrated.capture(deaths);
         migrated.save();
-        awaitFile(file, text -> text.contains("\"schemaVersion\": 16") && !text.contains("dungeon_death_announcement"));
+        assertFalse(DungeonInput.awaitFile(client, file, "\"schemaVersion\": 16").contains("dungeon_death_announcement"));
     }
 
     /** A fresh manager whose file lies in another config folder, as on another install. */
@@ -170,13 +171,5 @@ class ConfigJobTest {
                 .getAsJsonObject("modules").getAsJsonObject("gui_settings");
         return gui != null && gui.get("enabled").getAsBoolean()
                 && gui.getAsJsonObject("settings").get("animation_speed").getAsDouble() == speed;
-    }
-
-    private static void awaitFile(Path file, java.util.function.Predicate<String> ready) throws Exception {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!Files.exists(file) || !ready.test(Files.readString(file))) {
-            assertTrue(System.currentTimeMillis() < deadline, "not written: " + file);
-            Thread.sleep(20);
-        }
     }
 }

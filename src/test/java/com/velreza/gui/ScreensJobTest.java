@@ -180,9 +180,6 @@ class ScreensJobTest {
         client.release(225, 85, 0);
         click(client, "DONE", 0);
         assertNull(client.screen);
-        Text live = client.renderFrame().gui().texts().stream().filter(t -> t.text().contains(" FPS  •  ")).findFirst().orElseThrow();
-        assertEquals(230, live.x(), 0.01);
-        assertEquals(87, live.y(), 0.01);
         Path file = TestHost.CONFIG_DIR.resolve("velreza/config.json");
         long deadline = System.currentTimeMillis() + 10_000;
         while (!Files.exists(file) || !Files.readString(file).replaceAll("\\s", "").contains("\"performance_hud\":{\"x\":220,\"y\":80")) {

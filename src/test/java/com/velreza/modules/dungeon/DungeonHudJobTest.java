@@ -2,6 +2,7 @@ package com.velreza.modules.dungeon;
 
 import static com.velreza.DungeonInput.chat;
 import static com.velreza.DungeonInput.frameTexts;
+import static com.velreza.TestHost.assertMatches;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,7 +11,6 @@ import com.velreza.DungeonInput;
 import com.velreza.TestHost;
 
 import java.util.List;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -89,7 +89,7 @@ class DungeonHudJobTest {
         assertMatches(texts, "Dragons 1/5 .*");
         assertMatches(texts, "Orange Dragon 00:0\\d\\.\\d{3}  PB 00:0\\d\\.\\d{3}");
         assertMatches(texts, "Red Dragon {3}\\d\\d:\\d\\d\\.\\d{3}  PB --:--\\.---");
-        String pbs = DungeonInput.awaitFile(client, "velreza/boss-phase-pbs.json", "M7:DRAGON_ORANGE");
+        String pbs = DungeonInput.awaitFile(client, TestHost.CONFIG_DIR.resolve("velreza/boss-phase-pbs.json"), "M7:DRAGON_ORANGE");
         assertTrue(pbs.contains("\"M7:MAXOR\"") && pbs.contains("\"M7:DRAGON_ORANGE\""), pbs);
         assertFalse(pbs.contains("M7:STORM") || pbs.contains("M7:DRAGON_RED"), "unfinished phases have no PB: " + pbs);
     }
@@ -117,10 +117,5 @@ class DungeonHudJobTest {
         int at = texts.indexOf(label);
         assertTrue(at >= 0 && at + 1 < texts.size(), label + " card missing: " + texts);
         return texts.get(at + 1);
-    }
-
-    private static void assertMatches(List<String> texts, String regex) {
-        Pattern pattern = Pattern.compile(regex);
-        assertTrue(texts.stream().anyMatch(text -> pattern.matcher(text).matches()), regex + " not in " + texts);
     }
 }

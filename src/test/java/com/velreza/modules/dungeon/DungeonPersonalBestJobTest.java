@@ -2,6 +2,7 @@ package com.velreza.modules.dungeon;
 
 import static com.velreza.DungeonInput.chat;
 import static com.velreza.DungeonInput.frameTexts;
+import static com.velreza.TestHost.assertMatches;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -70,12 +71,7 @@ class DungeonPersonalBestJobTest {
             List<String> texts = frameTexts(client);
             return texts.stream().filter("ROOM PB"::equals).count() == 2 && texts.stream().anyMatch(text -> text.matches("PB 00:0\\d\\.\\d{3}"));
         }), "card and notification: " + frameTexts(client));
-        String pbs = DungeonInput.awaitFile(client, "velreza/room-pbs.json", "\"0,0-");
+        String pbs = DungeonInput.awaitFile(client, TestHost.CONFIG_DIR.resolve("velreza/room-pbs.json"), "\"0,0-");
         assertTrue(Pattern.compile("\"0,0-[0-9A-F]+\": \\d+").matcher(pbs).find(), pbs);
-    }
-
-    private static void assertMatches(List<String> texts, String regex) {
-        Pattern pattern = Pattern.compile(regex);
-        assertTrue(texts.stream().anyMatch(text -> pattern.matcher(text).matches()), regex + " not in " + texts);
     }
 }
