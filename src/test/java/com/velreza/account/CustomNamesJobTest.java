@@ -52,7 +52,7 @@ class CustomNamesJobTest {
         // Nobody of that name is in the world or the tab list: only a chat line names them, with a
         // click on the name that opens their profile.
         UUID chatId = UUID.randomUUID();
-        serve("minecraft/profile/lookup/name/Wren_Holt",
+        TestHost.serve("minecraft/profile/lookup/name/Wren_Holt",
                 "{\"id\":\"" + chatId.toString().replace("-", "") + "\",\"name\":\"Wren_Holt\"}");
         serveProfile(chatId, "\u00a7aThe Cartographer");
         client.receiveGameMessage(Component.literal("Wren_Holt is in The Hub")
