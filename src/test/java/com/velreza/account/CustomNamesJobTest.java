@@ -43,18 +43,11 @@ class CustomNamesJobTest {
     @Test
     void job45_nameDiscoveredInTextIsLookedUpAndShownAsItsCustomName() throws Exception {
         Minecraft client = TestHost.start();
-        UUID id = UUID.randomUUID();
-        // Mojang's name-to-id answer, then the player's profile file.
-        TestHost.serve("minecraft/profile/lookup/name/Orrin_Vale",
-                "{\"id\":\"" + id.toString().replace("-", "") + "\",\"name\":\"Orrin_Vale\"}");
-        serveProfile(id, "\u00a7bThe Navigator");
+        servePlayer("Orrin_Vale", "\u00a7bThe Navigator");
+        servePlayer("Wren_Holt", "\u00a7aThe Cartographer");
 
-        // Nobody of that name is in the world or the tab list: only a chat line names them, with a
+        // Nobody of either name is in the world or the tab list: only a chat line names one, with a
         // click on the name that opens their profile.
-        UUID chatId = UUID.randomUUID();
-        TestHost.serve("minecraft/profile/lookup/name/Wren_Holt",
-                "{\"id\":\"" + chatId.toString().replace("-", "") + "\",\"name\":\"Wren_Holt\"}");
-        serveProfile(chatId, "\u00a7aThe Cartographer");
         client.receiveGameMessage(Component.literal("Wren_Holt is in The Hub")
                 .setStyle(Style.EMPTY.withClickEvent(new ClickEvent.RunCommand("/viewprofile Wren_Holt"))), false);
         List<String> chat = awaitDrawn(client, texts -> texts.contains("The Cartographer is in The Hub"), () -> { });
@@ -133,6 +126,14 @@ class CustomNamesJobTest {
         float realWidth = client.font.width(real), customWidth = client.font.width(custom);
         assertEquals(custom, drawn.text());
         assertEquals(-realWidth / 2 + (realWidth - customWidth) / 2, drawn.x(), 0.001F, custom);
+    }
+
+    /** Mojang's name-to-id answer for a new player of this name, then that player's profile file. */
+    private static void servePlayer(String name, String formattedName) throws NoSuchAlgorithmException {
+        UUID id = UUID.randomUUID();
+        TestHost.serve("minecraft/profile/lookup/name/" + name,
+                "{\"id\":\"" + id.toString().replace("-", "") + "\",\"name\":\"" + name + "\"}");
+        serveProfile(id, formattedName);
     }
 
     /** The profile file the name service fetches for this player. */
