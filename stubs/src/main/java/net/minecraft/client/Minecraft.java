@@ -95,9 +95,11 @@ public class Minecraft {
     public ServerData getCurrentServer() { return currentServer; }
     /** The frames renderFrame() drew in the last second, the one being drawn included. */
     public int getFps() {
-        long now = System.nanoTime();
-        while (!frameTimes.isEmpty() && now - frameTimes.peekFirst() >= 1_000_000_000L) frameTimes.pollFirst();
+        dropFramesOlderThanASecond(System.nanoTime());
         return frameTimes.size();
+    }
+    private void dropFramesOlderThanASecond(long now) {
+        while (!frameTimes.isEmpty() && now - frameTimes.peekFirst() >= 1_000_000_000L) frameTimes.pollFirst();
     }
     public TextureManager getTextureManager() { return textureManager; }
     /** Runs the task on the client thread at the start of the next tick. */
@@ -206,7 +208,9 @@ public class Minecraft {
 
     /** Renders one frame: the world (entities, END_EXTRACTION, name tags), then HUD, action bar and titles, chat, tab list and screen. */
     public Frame renderFrame() {
-        frameTimes.addLast(System.nanoTime());
+        long frameStart = System.nanoTime();
+        dropFramesOlderThanASecond(frameStart);
+        frameTimes.addLast(frameStart);
         synchronized (Font.DRAWN) { Font.DRAWN.clear(); }
         Gizmos.clear();
         SubmitNodeCollection nodes = new SubmitNodeCollection();
