@@ -5,6 +5,7 @@ import static com.velreza.DungeonTestMap.A_Z;
 import static com.velreza.DungeonInput.frameTexts;
 import static com.velreza.DungeonInput.tickUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -90,5 +91,12 @@ class DungeonMapJobTest {
         DungeonRoomNameStore store = new DungeonRoomNameStore();
         assertEquals("Old Trap", store.name("test-signature-named"));
         assertEquals("", store.name("test-signature-broken"));
+
+        // A file that no longer parses is not saved over: a new name is refused and the file kept.
+        String edited = root.toString().substring(0, root.toString().length() - 1);
+        Files.writeString(file, edited);
+        assertFalse(new DungeonRoomNameStore().assign("test-signature-new", "New Trap"));
+        assertEquals(edited, Files.readString(file));
+        Files.writeString(file, root.toString());
     }
 }

@@ -65,7 +65,16 @@ class ItemsJobTest {
 
         // Turning the tracker off saves what it saw.
         TestHost.module("item_last_seen", false);
-        DungeonInput.awaitFile(client, TestHost.CONFIG_DIR.resolve("velreza/item-last-seen.json"), "\"place\": \"Large Backpack (Slot #2) (slot 5)\"");
+        Path saved = TestHost.CONFIG_DIR.resolve("velreza/item-last-seen.json");
+        DungeonInput.awaitFile(client, saved, "\"place\": \"Large Backpack (Slot #2) (slot 5)\"");
+
+        // Two identical stacks with no item id keep the first slot's place, so while the tracker
+        // stays on its save is not put off by every scan.
+        TestHost.module("item_last_seen", true);
+        ItemStack paper = TestHost.item(Items.PAPER, "Enchanted Paper", "ENCHANTED_PAPER");
+        client.player.getInventory().setItem(10, paper);
+        client.player.getInventory().setItem(11, paper.copy());
+        DungeonInput.awaitFile(client, saved, "\"place\": \"Inventory (slot 11)\"");
     }
 
     @Test

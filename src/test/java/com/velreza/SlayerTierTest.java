@@ -34,6 +34,9 @@ class SlayerTierTest {
         label.setCustomName(Component.literal("\u2620 Voidgloom Seraph IV 1.2M\u2764"));
         tracker.tick(client, context, true);
         assertEquals(4, tracker.questTier());
+        // Hitting the locked boss keeps the highest health seen, so its bar stays at 1.2M of 12.5M.
+        tracker.onPlayerAttack(client, boss);
+        assertEquals(12_500_000.0, tracker.current().maxObservedHealth());
     }
 
     /** An armor stand hologram with this name, the given number of ids after the boss. */

@@ -800,7 +800,7 @@ public final class ArowosCustomNameService {
         rebuildRenderReplacementIndex();
     }
 
-    public void clear() {
+    public synchronized void clear() {
         requestGeneration.incrementAndGet();
         pending.clear();
         queuedProfileLookups.clear();
@@ -1079,8 +1079,10 @@ public final class ArowosCustomNameService {
 
             int status = response.statusCode();
 
+            // A 404 means the player has no profile file (any more), so a name kept from an
+            // earlier hit is dropped rather than extended.
             if (status == 404) {
-                storeTransientFailure(uuid, realNameHint, now, MISS_TTL_MS, implicitMissRequest);
+                storeTransientFailure(uuid, realNameHint, now, MISS_TTL_MS, false);
                 return;
             }
 

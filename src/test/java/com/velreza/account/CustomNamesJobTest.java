@@ -8,6 +8,8 @@ import com.mojang.authlib.GameProfile;
 import com.velreza.TestHost;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HexFormat;
@@ -94,6 +96,23 @@ class CustomNamesJobTest {
     }
 
     @Test
+    void job45_localPlayersRemovedProfileRevertsToTheRealName() throws Exception {
+        Minecraft client = TestHost.start();
+        // A service of its own, so its first tick reads the local profile at once.
+        ArowosCustomNameService names = new ArowosCustomNameService();
+        UUID local = client.getUser().getProfileId();
+        Path profile = serveProfile(local, "\u00a7dThe Archivist");
+        try {
+            assertEquals("The Archivist", awaitLocalName(client, names, "The Archivist", 5_000));
+            // The player removes the name: the file answers 404 at the next refresh, 30 s later.
+            Files.delete(profile);
+            assertEquals("Tester", awaitLocalName(client, names, "Tester", 40_000));
+        } finally {
+            Files.deleteIfExists(profile);
+        }
+    }
+
+    @Test
     void legacyNameCodesGiveStyledRuns() {
         // A colour code drops the bold before it, a decoration adds to the colour, §r drops
         // everything, an unknown code vanishes.
@@ -122,6 +141,18 @@ class CustomNamesJobTest {
         return texts;
     }
 
+    /** Ticks the service until the local player's name is drawn as {@code expected}; gives the last. */
+    private static String awaitLocalName(Minecraft client, ArowosCustomNameService names, String expected,
+            long timeoutMillis) throws InterruptedException {
+        String shown = "";
+        for (long end = System.currentTimeMillis() + timeoutMillis; !shown.equals(expected)
+                && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            names.tick(client);
+            shown = names.transform(client.getUser().getProfileId(), "Tester", Component.literal("Tester")).getString();
+        }
+        return shown;
+    }
+
     private static void assertCentred(Minecraft client, Font.Drawn drawn, String real, String custom) {
         float realWidth = client.font.width(real), customWidth = client.font.width(custom);
         assertEquals(custom, drawn.text());
@@ -136,11 +167,12 @@ class CustomNamesJobTest {
         serveProfile(id, formattedName);
     }
 
-    /** The profile file the name service fetches for this player. */
-    private static void serveProfile(UUID id, String formattedName) throws NoSuchAlgorithmException {
+    /** The profile file the name service fetches for this player; gives where it is served from. */
+    private static Path serveProfile(UUID id, String formattedName) throws NoSuchAlgorithmException {
         byte[] hash = MessageDigest.getInstance("SHA-256")
                 .digest(("arowos-custom-name-v1:" + id.toString().replace("-", "")).getBytes(StandardCharsets.UTF_8));
-        TestHost.serve("names/p/" + HexFormat.of().formatHex(hash) + ".json",
-                "{\"schemaVersion\":2,\"name\":\"" + formattedName + "\"}");
+        String path = "names/p/" + HexFormat.of().formatHex(hash) + ".json";
+        TestHost.serve(path, "{\"schemaVersion\":2,\"name\":\"" + formattedName + "\"}");
+        return TestHost.SERVED.resolve(path);
     }
 }

@@ -14,7 +14,6 @@ public record ModuleMetadata(
      * Keywords are copied immutably, so a null list or null element throws here.
      */
     public ModuleMetadata {
-        // Every module starts disabled, whatever default was passed in.
-        defaultEnabled = false; keywords = List.copyOf(keywords);
+        keywords = List.copyOf(keywords);
     }
 }

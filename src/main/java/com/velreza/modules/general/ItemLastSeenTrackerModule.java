@@ -19,9 +19,11 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
@@ -43,6 +45,7 @@ public final class ItemLastSeenTrackerModule extends ArowosModule {
     private final SkyBlockItemParser parser = new SkyBlockItemParser();
     private final Store store = new Store();
     private int scanTicks;
+    private final Set<String> scannedIdentities = new HashSet<>();
 
     public ItemLastSeenTrackerModule() {
         super(new ModuleMetadata(
@@ -67,6 +70,7 @@ public final class ItemLastSeenTrackerModule extends ArowosModule {
             return;
         }
         scanTicks = 0;
+        scannedIdentities.clear();
 
         AbstractContainerMenu menu = client.player.containerMenu;
         String screenTitle = client.screen == null ? "" : cleanTitle(client.screen.getTitle().getString());
@@ -155,10 +159,15 @@ public final class ItemLastSeenTrackerModule extends ArowosModule {
         }
         String uuid = parser.itemUuid(stack);
         // Items with a UUID are tracked individually; others collapse into one entry per ID and
-        // name, so identical stacks overwrite each other's place.
+        // name, so identical stacks share one place.
         String identity = !uuid.isBlank()
                 ? "uuid:" + uuid.toLowerCase(Locale.ROOT)
                 : "item:" + internalId.toUpperCase(Locale.ROOT) + ":" + key(display);
+        // Within one scan only the first slot of an identity counts, so identical stacks in two
+        // slots do not swap the place back and forth on every scan.
+        if (!scannedIdentities.add(identity)) {
+            return;
+        }
         store.observe(identity, display, internalId, place);
     }
 

@@ -32,6 +32,7 @@ public final class DungeonRoomNameStore {
     private final Map<String, String> builtInAssignments = new HashMap<>();
     private final Map<String, String> userAssignments = new HashMap<>();
     private boolean loaded;
+    private boolean userFileUnreadable;
 
     /** Reads the tables at most once; user names take precedence over bundled ones. */
     public synchronized String name(String signature) {
@@ -51,6 +52,8 @@ public final class DungeonRoomNameStore {
         if (cleanName.isBlank()) return false;
 
         ensureLoaded();
+        // A user file that could not be read is never saved over, so its entries are not lost.
+        if (userFileUnreadable) return false;
         userAssignments.put(signature, cleanName);
         return save();
     }
@@ -83,9 +86,10 @@ public final class DungeonRoomNameStore {
                 readAssignments(reader, userAssignments);
             }
         } catch (Exception ignored) {
-            // An unreadable user file empties the user table; the next assign() then saves only
-            // new entries, replacing the file's old contents.
+            // An unreadable user file empties the user table and blocks assign(), which would
+            // otherwise replace the file's old contents with only the new entries.
             userAssignments.clear();
+            userFileUnreadable = true;
         }
     }
 

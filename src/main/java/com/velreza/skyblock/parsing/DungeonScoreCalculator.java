@@ -17,9 +17,10 @@ public final class DungeonScoreCalculator {
             long elapsedSeconds,
             boolean paulEzpz
     ) {
-        // Without a room count this overload passes -1, so the full calculation always returns -1.
-        return calculate(floor, deaths, puzzlePenalties, -1, clearedPercent, secretsPercent, crypts,
-                mimicKilled, false, false, elapsedSeconds, paulEzpz, false, false);
+        // Without a room count the cleared percentage stands in for it, as rooms out of 100 with
+        // none projected ahead, so the room ratio is the percentage itself.
+        return calculate(floor, deaths, puzzlePenalties, clearedPercent, 100, clearedPercent, secretsPercent,
+                crypts, mimicKilled, false, false, elapsedSeconds, paulEzpz, false, true);
     }
 
     public static int calculate(

@@ -254,8 +254,8 @@ public final class SlayerBossTracker {
 
     /**
      * Locks only when all three hold: a local owner hologram, a phase label of a known type that
-     * fits the entity, and a match with the required type unless that is UNKNOWN. Locking resets
-     * the observed maximum.
+     * fits the entity, and a match with the required type unless that is UNKNOWN. Locking another
+     * boss resets the observed maximum; hitting the locked one again keeps it.
      */
     private boolean tryLock(Minecraft client, LivingEntity entity, SlayerType requiredType) {
         if (!hasLocalOwnerHologram(client, entity)) return false;
@@ -267,9 +267,9 @@ public final class SlayerBossTracker {
         if (type == SlayerType.UNKNOWN || !type.acceptsEntity(entity)) return false;
         if (requiredType != null && requiredType != SlayerType.UNKNOWN && type != requiredType) return false;
 
+        if (!entity.getUUID().equals(lockedBossEntityId)) maxObservedHealth = 0.0D;
         lockedBossEntityId = entity.getUUID();
         lockedType = type;
-        maxObservedHealth = 0.0D;
         lastResolvedAt = System.currentTimeMillis();
         updateSnapshot(entity, label, type, lastResolvedAt);
         return true;

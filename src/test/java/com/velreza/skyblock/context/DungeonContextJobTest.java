@@ -163,6 +163,9 @@ class DungeonContextJobTest {
                 false, false, false, 60L, false, false, false));
         assertEquals(-1, DungeonScoreCalculator.calculate(DungeonFloor.F7, 0, 0, 0, 25, 0, 0.0, 0,
                 false, false, false, 60L, false, false, false));
+        // Without a room count the cleared percentage is the room ratio: 80% cleared, 50% secrets,
+        // 3 crypts, 10:00 on F7 gives skill 20+64, explore 48+20, speed 100, bonus 3.
+        assertEquals(255, DungeonScoreCalculator.calculate(DungeonFloor.F7, 0, 0, 80, 50.0, 3, false, 600L, false));
     }
 
     @Test
