@@ -108,17 +108,20 @@ public final class ArowosConfigScreen extends Screen {
         settingsPanelX = clamp(settingsPlacement.x(), 3, Math.max(3, width - SETTINGS_W - 3));
         settingsPanelY = clamp(settingsPlacement.y(), 3, Math.max(3, height - SETTINGS_H - 3));
 
-        // The string editor is created hidden and inactive, at the settings panel's bottom strip.
-        // syncStringEditorPosition moves it whenever the panel moves.
+        // The string editor is created at the settings panel's bottom strip, hidden and inactive
+        // unless a string edit survives the re-init. syncStringEditorPosition moves it whenever the
+        // panel moves.
         int sx = settingsX();
         int sy = settingsY();
         stringEditor = new EditBox(font, sx + 12, sy + SETTINGS_H - 25, SETTINGS_W - 24, 14, Component.literal("Setting value"));
         stringEditor.setMaxLength(1024);
         stringEditor.setBordered(false);
-        stringEditor.visible = false;
-        stringEditor.active = false;
+        stringEditor.visible = editingString != null;
+        stringEditor.active = editingString != null;
+        if (editingString != null) stringEditor.setValue(editingString.get());
         stringEditor.setResponder(this::onStringEdited);
         addRenderableWidget(stringEditor);
+        if (editingString != null) { stringEditor.setFocused(true); setFocused(stringEditor); }
     }
 
     @Override
@@ -143,6 +146,7 @@ public final class ArowosConfigScreen extends Screen {
         drawBottomControls(graphics, mouseX, mouseY);
         if (settingsModule != null) drawSettingsPanel(graphics, mouseX, mouseY);
         if (hovered != null && settingsModule == null) drawTooltip(graphics, hovered.module(), mouseX, mouseY);
+        else if (hoveredDescriptionKey.startsWith("tooltip:")) resetDescriptionHover();
         super.extractRenderState(graphics, mouseX, mouseY, delta);
     }
 

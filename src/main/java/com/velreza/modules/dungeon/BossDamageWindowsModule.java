@@ -74,10 +74,11 @@ public final class BossDamageWindowsModule extends ArowosModule implements Arowo
             case NECRON -> "Necron";
             default -> "";
         };
-        // A new boss drops the cached entity and health. Discovery ticks start at 9, so the very
-        // next tick searches.
+        // A new boss drops the cached entity, health and status, so its first OPEN starts a new
+        // timer. Discovery ticks start at 9, so the very next tick searches.
         if (!nextBoss.equals(boss)) {
             bossHealthPercent = -1.0F;
+            status = "";
             openSince = 0L;
             cachedBossEntity = null;
             bossDiscoveryTicks = 9;

@@ -188,7 +188,11 @@ public final class InventoryRandomImageModule extends ArowosModule {
             }
             LoadedImage loaded = loadTexture(client, path, stamp);
             if (loaded != null) {
-                textureCache.put(path, new CachedImage(stamp, loaded));
+                // The texture of the file's earlier version is released once the new one replaces it.
+                CachedImage previous = textureCache.put(path, new CachedImage(stamp, loaded));
+                if (previous != null && !previous.image().textureId().equals(loaded.textureId())) {
+                    client.getTextureManager().release(previous.image().textureId());
+                }
                 return loaded;
             }
         }

@@ -165,7 +165,10 @@ public final class InventoryAcquisitionService {
             for (Consumer<AcquiredItem> listener : List.copyOf(listeners)) {
                 try {
                     listener.accept(item);
-                } catch (Exception ignored) {}
+                } catch (Exception exception) {
+                    System.err.println("[VelreZa] An acquired item listener failed.");
+                    exception.printStackTrace(System.err);
+                }
             }
         }
     }

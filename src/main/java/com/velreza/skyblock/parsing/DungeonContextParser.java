@@ -91,6 +91,7 @@ public final class DungeonContextParser {
         // A tab floor alone is not enough, since the tab list can still show a floor after leaving
         // a run.
         boolean explicitRunFloor = !hardOutsideDungeon && (sidebarRunFloor || tabRunFloor && (sidebarLiveProgressTelemetry || sidebarBossTelemetry));
+        if (!explicitRunFloor) floor = DungeonFloor.UNKNOWN;
         // Live progress or boss text in the sidebar without a trusted floor tries a looser search
         // over all lines.
         if (floor == DungeonFloor.UNKNOWN && !hardOutsideDungeon && (sidebarLiveProgressTelemetry || sidebarBossTelemetry)) {

@@ -13,4 +13,8 @@ public class TextureManager {
         if (old != null && old != texture) old.close();
     }
     public AbstractTexture getTexture(Identifier id) { return textures.get(id); }
+    public void release(Identifier id) {
+        AbstractTexture old = textures.remove(id);
+        if (old != null) old.close();
+    }
 }
