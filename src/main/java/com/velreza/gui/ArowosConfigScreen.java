@@ -108,20 +108,19 @@ public final class ArowosConfigScreen extends Screen {
         settingsPanelX = clamp(settingsPlacement.x(), 3, Math.max(3, width - SETTINGS_W - 3));
         settingsPanelY = clamp(settingsPlacement.y(), 3, Math.max(3, height - SETTINGS_H - 3));
 
-        // The string editor is created at the settings panel's bottom strip, hidden and inactive
-        // unless a string edit survives the re-init. syncStringEditorPosition moves it whenever the
-        // panel moves.
+        // The string editor is created hidden and inactive, at the settings panel's bottom strip;
+        // a string edit that survives the re-init is begun again in it. syncStringEditorPosition
+        // moves it whenever the panel moves.
         int sx = settingsX();
         int sy = settingsY();
         stringEditor = new EditBox(font, sx + 12, sy + SETTINGS_H - 25, SETTINGS_W - 24, 14, Component.literal("Setting value"));
         stringEditor.setMaxLength(1024);
         stringEditor.setBordered(false);
-        stringEditor.visible = editingString != null;
-        stringEditor.active = editingString != null;
-        if (editingString != null) stringEditor.setValue(editingString.get());
+        stringEditor.visible = false;
+        stringEditor.active = false;
         stringEditor.setResponder(this::onStringEdited);
         addRenderableWidget(stringEditor);
-        if (editingString != null) { stringEditor.setFocused(true); setFocused(stringEditor); }
+        if (editingString != null) beginStringEdit(editingString);
     }
 
     @Override
