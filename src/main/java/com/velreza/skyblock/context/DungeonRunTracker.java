@@ -24,7 +24,7 @@ final class DungeonRunTracker {
     private static final Pattern PERSONAL_SECRET = Pattern.compile("(?i).*(?:\\+\\s*1\\s+secret\\b|you (?:found|discovered|collected|obtained) (?:a|1) secret\\b).*");
     private static final Pattern EXTRA_STATS_PERSONAL_SECRETS = Pattern.compile("(?i)^\\s*Secrets Found:\\s*([0-9]{1,4})\\s*$");
     private static final Pattern ROOM_SECRETS = Pattern.compile("(?i)(?:\\b([0-9]{1,3})\\s*/\\s*([0-9]{1,3})\\s+secrets?\\b|\\bsecrets?\\s*:?\\s*([0-9]{1,3})\\s*/\\s*([0-9]{1,3})\\b)");
-    private static final java.util.Set<String> BLOOD_OPEN_MESSAGES = java.util.Set.of(
+    private static final Set<String> BLOOD_OPEN_MESSAGES = Set.of(
             "[BOSS] The Watcher: Congratulations, you made it through the Entrance.",
             "[BOSS] The Watcher: Ah, you've finally arrived.",
             "[BOSS] The Watcher: Ah, we meet again...",
@@ -36,12 +36,12 @@ final class DungeonRunTracker {
             "The BLOOD DOOR has been opened!"
     );
     private static final String BLOOD_CLEAR_MESSAGE = "[BOSS] The Watcher: You have proven yourself. You may pass.";
-    private static final java.util.Set<String> DUNGEON_START_MESSAGES = java.util.Set.of(
+    private static final Set<String> DUNGEON_START_MESSAGES = Set.of(
             "[NPC] Mort: Good luck.",
             "[NPC] Mort: Here, I found this map when I first entered the dungeon.",
             "[NPC] Mort: Right-click the Orb for spells, and Left-click (or Drop) to use your Ultimate!"
     );
-    private static final java.util.Set<String> BOSS_ENTRY_MESSAGES = java.util.Set.of(
+    private static final Set<String> BOSS_ENTRY_MESSAGES = Set.of(
             "[BOSS] Bonzo: Gratz for making it this far, but I'm basically unbeatable.",
             "[BOSS] Scarf: This is where the journey ends for you, Adventurers.",
             "[BOSS] The Professor: I was burdened with terrible news recently...",
