@@ -459,12 +459,11 @@ final class DungeonRunTracker {
             score = parsedTeamScore;
             scoreSource = DungeonScoreSource.EXACT;
         }
-        boolean dungeonEnd = provenCompletionSignal;
         boolean phaseBoundary = f6TerracottasEnd || f6GiantsEnd
                 || f7MaxorEnd || f7StormEnd || f7TerminalsEnd || f7GoldorEnd
                 || m7NecronEnd;
         boolean strongDungeonEvent = dungeonStart || bloodOpen || bloodClear || bossEntry
-                || phaseBoundary || dungeonEnd;
+                || phaseBoundary || provenCompletionSignal;
 
         // An inactive tracker is revived by a strong event only when a run is held, has started,
         // has not completed and no outside location is known. Only the Mort start lines can begin
@@ -541,7 +540,7 @@ final class DungeonRunTracker {
         }
         // The completion runs after all splits for this message are recorded, so the snapshot
         // includes them.
-        if (dungeonEnd) {
+        if (provenCompletionSignal) {
             markCompleted(now);
         }
         // Overlay (action bar) text never counts puzzles, bonuses or deaths, so a repeating action
