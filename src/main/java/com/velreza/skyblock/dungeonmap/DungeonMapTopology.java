@@ -61,8 +61,8 @@ public final class DungeonMapTopology {
 		/**
 		 * Half-tile world positions step by 16 blocks; x=3 gives -185 + 48 = -137.
 		 */
-		public int worldX() { return WORLD_START_X + x * 16; }
-		public int worldZ() { return WORLD_START_Z + z * 16; }
+		public int worldX() { return WORLD_START_X + x * WORLD_HALF_ROOM; }
+		public int worldZ() { return WORLD_START_Z + z * WORLD_HALF_ROOM; }
 	}
 
 	/** Connected group of half-tiles; multi-tile rooms are joined through separator nodes. */
