@@ -339,8 +339,7 @@ public final class DungeonMapTopology {
 		}
 		// Rooms are ordered by their lowest half-tile index.
 		rooms.sort(Comparator.comparingInt(room -> room.nodes.getFirst().index()));
-		long fp = fingerprint(centers, sides);
-		return new Snapshot(layout, rooms, doors, nodeRoomIds, fp);
+		return new Snapshot(layout, rooms, doors, nodeRoomIds, fingerprint(centers, sides));
 	}
 
 	/**
