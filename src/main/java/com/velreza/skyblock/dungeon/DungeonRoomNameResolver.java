@@ -76,11 +76,11 @@ public final class DungeonRoomNameResolver {
         }
         // Wait a short grace period after the job was created before reading any blocks.
         if (System.currentTimeMillis() - activeJob.createdAtMillis < ROOM_ENTRY_SCAN_GRACE_MS) return;
-        int imported = 0;
+        int samples = 0;
         try {
             // The post-increment counts every sample, including the one that finishes the job, so
             // a tick never exceeds the budget.
-            while (imported++ < BLOCK_BUDGET_PER_TICK && activeJob != null) {
+            while (samples++ < BLOCK_BUDGET_PER_TICK && activeJob != null) {
                 ScanResult result = activeJob.sampleOne(level, secretTotal);
                 if (result == ScanResult.CONTINUE) continue;
                 Features features = activeJob.features;
@@ -203,10 +203,10 @@ public final class DungeonRoomNameResolver {
         // A bounding box with more cells than centers has a hole, which for three or more centers
         // is read as an L.
         if (centers >= 3 && width * depth > centers) return "L";
-        int a = Math.min(width, depth);
-        int b = Math.max(width, depth);
+        int shorter = Math.min(width, depth);
+        int longer = Math.max(width, depth);
         // Width and depth are sorted so that 4x1 and 1x4 both give "1x4".
-        return a + "x" + b;
+        return shorter + "x" + longer;
     }
 
     private static final class ScanJob {
