@@ -83,10 +83,9 @@ public final class DungeonRoomNameResolver {
             while (samples++ < BLOCK_BUDGET_PER_TICK && activeJob != null) {
                 ScanResult result = activeJob.sampleOne(level, secretTotal);
                 if (result == ScanResult.CONTINUE) continue;
-                Features features = activeJob.features;
                 // A scan that ends without a conclusive label still caches its counters;
                 // byFeatures may then return empty, and no rescan follows.
-                featureCache.put(activeJob.roomId, features);
+                featureCache.put(activeJob.roomId, activeJob.features);
                 activeJob = null;
                 break;
             }
