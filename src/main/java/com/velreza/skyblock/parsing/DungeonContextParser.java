@@ -268,8 +268,7 @@ public final class DungeonContextParser {
         int expected = -1;
         int observed = 0;
         int penalties = 0;
-        for (String source : tabLines) {
-            String line = source;
+        for (String line : tabLines) {
             Matcher announced = PUZZLE_COUNT.matcher(line);
             if (announced.find()) {
                 // The last announced count in the lines wins.
