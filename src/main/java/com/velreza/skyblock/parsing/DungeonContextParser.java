@@ -312,13 +312,13 @@ public final class DungeonContextParser {
         return false;
     }
 
-    private int findClearedPercent(String key) {
-        Matcher matcher = CLEARED.matcher(key);
+    private int findClearedPercent(String text) {
+        Matcher matcher = CLEARED.matcher(text);
         return matcher.find() ? parseInt(matcher.group(1), -1) : -1;
     }
 
-    private int findClearedScore(String key) {
-        Matcher matcher = CLEARED.matcher(key);
+    private int findClearedScore(String text) {
+        Matcher matcher = CLEARED.matcher(text);
         while (matcher.find()) {
             if (matcher.group(2) != null) {
                 // The first Cleared line carrying a score wins; lines with only a percentage are
@@ -332,9 +332,9 @@ public final class DungeonContextParser {
         return -1;
     }
 
-    private int findNumber(Pattern pattern, String key, int fallback) {
+    private int findNumber(Pattern pattern, String text, int fallback) {
         // Thousands separators are removed so "1,234" parses as 1234.
-        Matcher matcher = pattern.matcher(key.replace(",", ""));
+        Matcher matcher = pattern.matcher(text.replace(",", ""));
         return matcher.find() ? parseInt(matcher.group(1), fallback) : fallback;
     }
 
@@ -349,8 +349,8 @@ public final class DungeonContextParser {
         }
     }
 
-    private double findDecimal(Pattern pattern, String key, double fallback) {
-        Matcher matcher = pattern.matcher(key.replace(",", ""));
+    private double findDecimal(Pattern pattern, String text, double fallback) {
+        Matcher matcher = pattern.matcher(text.replace(",", ""));
         if (!matcher.find()) {
             return fallback;
         }
@@ -361,8 +361,8 @@ public final class DungeonContextParser {
         }
     }
 
-    private long findElapsedSeconds(String key) {
-        Matcher words = ELAPSED_WORDS.matcher(key);
+    private long findElapsedSeconds(String text) {
+        Matcher words = ELAPSED_WORDS.matcher(text);
         // Word form is tried first; e.g. "Time Elapsed: 1h 2m 3s" gives 3600 + 120 + 3 = 3723
         // seconds.
         if (words.find()) {
@@ -371,7 +371,7 @@ public final class DungeonContextParser {
             long seconds = parseInt(words.group(3), 0);
             return hours * 3600L + minutes * 60L + seconds;
         }
-        Matcher clock = ELAPSED_CLOCK.matcher(key);
+        Matcher clock = ELAPSED_CLOCK.matcher(text);
         if (clock.find()) {
             // A clock without hours, e.g. "12:05", gives 12 * 60 + 5 = 725 seconds.
             long hours = parseInt(clock.group(1), 0);
@@ -382,7 +382,7 @@ public final class DungeonContextParser {
         return -1L;
     }
 
-    private String findSecrets(String key, double percent) {
+    private String findSecrets(String text, double percent) {
         if (percent >= 0.0) {
             // Percentage form, without a ".0" for whole values.
             if (Math.rint(percent) == percent) {
@@ -390,7 +390,7 @@ public final class DungeonContextParser {
             }
             return String.format(Locale.ROOT, "%.1f%%", percent);
         }
-        Matcher matcher = SECRETS_VALUE.matcher(key);
+        Matcher matcher = SECRETS_VALUE.matcher(text);
         // Without a percentage, the raw count text is kept, e.g. "12" or a "3.5" style value;
         // empty when none is shown.
         return matcher.find() ? matcher.group(1).replace(",", "").trim() : "";
