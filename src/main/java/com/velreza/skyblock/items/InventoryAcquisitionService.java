@@ -113,9 +113,9 @@ public final class InventoryAcquisitionService {
     }
 
     /** Remember recent disappearances so re-synchronization does not look like a fresh pickup. */
-    private void recordLosses(Map<String, Integer> now, long nowMs) {
+    private void recordLosses(Map<String, Integer> currentCounts, long nowMs) {
         for (Map.Entry<String, Integer> previousEntry : previous.entrySet()) {
-            int nowCount = now.getOrDefault(previousEntry.getKey(), 0);
+            int nowCount = currentCounts.getOrDefault(previousEntry.getKey(), 0);
             if (nowCount >= previousEntry.getValue()) {
                 continue;
             }
@@ -130,8 +130,8 @@ public final class InventoryAcquisitionService {
         }
     }
 
-    private void emitGains(Map<String, Integer> now, Map<String, ItemStack> sample, long nowMs) {
-        for (Map.Entry<String, Integer> entry : now.entrySet()) {
+    private void emitGains(Map<String, Integer> currentCounts, Map<String, ItemStack> sample, long nowMs) {
+        for (Map.Entry<String, Integer> entry : currentCounts.entrySet()) {
             int gained = entry.getValue() - previous.getOrDefault(entry.getKey(), 0);
             if (gained <= 0) {
                 continue;
