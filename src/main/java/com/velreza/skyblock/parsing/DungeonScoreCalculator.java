@@ -135,7 +135,7 @@ public final class DungeonScoreCalculator {
         int limit = timeLimitSeconds(floor);
         if (limit <= 0 || elapsedSeconds < 0L) return 0;
         if (elapsedSeconds < limit) return 100;
-        double past = ((double) (elapsedSeconds - limit) / (double) limit) * 100.0;
+        double past = ((double) (elapsedSeconds - limit) / limit) * 100.0;
         // Example: 12% past the limit gives 100 - 6 = 94; each later band continues from where the
         // previous one ended.
         if (past < 20.0) return 100 - (int) past / 2;
