@@ -200,7 +200,7 @@ public final class DungeonIntelligenceService {
         // This is a 64-bit FNV-1a hash over the colour bytes, used only to detect whether the map
         // image changed.
         long hash = 0xcbf29ce484222325L;
-        int length = Math.min(colors.length, 128 * 128); // live sparse maps may carry smaller buffers.
+        int length = Math.min(colors.length, DungeonMapTopology.MAP_SIZE * DungeonMapTopology.MAP_SIZE); // live sparse maps may carry smaller buffers.
         for (int i = 0; i < length; i++) {
             hash ^= colors[i] & 0xffL;
             hash *= 0x100000001b3L;
