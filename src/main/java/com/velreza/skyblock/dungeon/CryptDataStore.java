@@ -63,7 +63,7 @@ public final class CryptDataStore {
         for (CryptDefinition old : mergedCrypts(signature)) {
             // Two crypts are the same when their coordinate sets share at least 60% by Jaccard
             // ratio.
-            if (bestOverlap(old, incoming) >= 0.60D) {
+            if (overlapRatio(old, incoming) >= 0.60D) {
                 overlap = old;
                 // A larger matching crypt replaces the known one; an equal or smaller match is
                 // rejected.
@@ -74,7 +74,7 @@ public final class CryptDataStore {
         List<CryptDefinition> learned = learnedRooms.computeIfAbsent(signature, ignored -> new ArrayList<>());
         // Learned crypts matching the incoming one are removed so it replaces them instead of
         // duplicating them.
-        learned.removeIf(old -> bestOverlap(old, incoming) >= 0.60D);
+        learned.removeIf(old -> overlapRatio(old, incoming) >= 0.60D);
         // A new shape is only refused when the merged room is already full; a replacement never
         // grows the count.
         if (overlap == null && mergedCrypts(signature).size() >= MAX_CRYPTS_PER_ROOM) return false;
@@ -99,7 +99,7 @@ public final class CryptDataStore {
         for (CryptDefinition incoming : additions) {
             int overlapIndex = -1;
             for (int i = 0; i < out.size(); i++) {
-                if (bestOverlap(out.get(i), incoming) >= 0.60D) { overlapIndex = i; break; }
+                if (overlapRatio(out.get(i), incoming) >= 0.60D) { overlapIndex = i; break; }
             }
             if (overlapIndex < 0) {
                 // Crypts beyond twelve distinct shapes are dropped silently.
@@ -114,7 +114,7 @@ public final class CryptDataStore {
      * Jaccard ratio over positions only; block ids are ignored. For example, 3 shared of 4 and 5
      * positions gives 3 / (4 + 5 - 3) = 0.5.
      */
-    private static double bestOverlap(CryptDefinition a, CryptDefinition b) {
+    private static double overlapRatio(CryptDefinition a, CryptDefinition b) {
         Set<String> aKeys = coordinateKeys(a.blocks());
         Set<String> bKeys = coordinateKeys(b.blocks());
         int intersection = 0;
