@@ -177,10 +177,10 @@ public final class BossDamageWindowsModule extends ArowosModule implements Arowo
         } else {
             String state = status;
             if ("OPEN".equals(status) && openSince > 0L) {
-                state = state + " " + String.format(java.util.Locale.ROOT, "%.2fs",
+                state = state + " " + String.format(Locale.ROOT, "%.2fs",
                         (System.currentTimeMillis() - openSince) / 1000.0);
             }
-            text = boss.toUpperCase(java.util.Locale.ROOT) + "  •  " + state;
+            text = boss.toUpperCase(Locale.ROOT) + "  •  " + state;
             // The percentage is hidden while transitioning or when health is unknown.
             if (bossHealthPercent >= 0.0F && !"TRANSITION".equals(status)) {
                 text += "  •  " + Math.round(bossHealthPercent) + "%";

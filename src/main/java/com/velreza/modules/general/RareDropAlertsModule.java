@@ -25,7 +25,7 @@ public final class RareDropAlertsModule extends ArowosModule {
      * The drop marker may appear anywhere in the message, in any case. Other chat is ignored
      * before any name matching.
      */
-    private static final Pattern DROP_SIGNAL = java.util.regex.Pattern.compile("(?i).*(?:RARE\\s+DROP|VERY\\s+RARE\\s+DROP|CRAZY\\s+RARE\\s+DROP|INSANE\\s+DROP|PRAY\\s+RNGESUS\\s+DROP|RNGESUS\\s+DROP|PET\\s+DROP|DYE\\s+DROP|SHARD\\s+DROP).*");
+    private static final Pattern DROP_SIGNAL = Pattern.compile("(?i).*(?:RARE\\s+DROP|VERY\\s+RARE\\s+DROP|CRAZY\\s+RARE\\s+DROP|INSANE\\s+DROP|PRAY\\s+RNGESUS\\s+DROP|RNGESUS\\s+DROP|PET\\s+DROP|DYE\\s+DROP|SHARD\\s+DROP).*");
 
     private final StringListSetting names = setting(new StringListSetting(
             "items",
@@ -98,6 +98,6 @@ public final class RareDropAlertsModule extends ArowosModule {
         if (value == null) { return ""; }
         // Example: "Summoning  Eye!" becomes "summoning eye". A value with no letters or digits
         // becomes "" and is ignored by callers.
-        return value.toLowerCase(java.util.Locale.ROOT).replaceAll("[^a-z0-9]+", " ").trim().replaceAll("\\s+", " ");
+        return value.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", " ").trim().replaceAll("\\s+", " ");
     }
 }
