@@ -6,6 +6,7 @@ import com.velreza.config.StringSetting;
 import com.velreza.core.modules.ArowosModule;
 import com.velreza.core.modules.ModuleCategory;
 import com.velreza.core.modules.ModuleMetadata;
+import com.velreza.gui.UiRender;
 import com.velreza.hud.ArowosHudElement;
 import com.velreza.hud.HudCardRenderer;
 import com.velreza.hud.HudPlacement;
@@ -138,6 +139,6 @@ public final class PersonalBestTimerModule extends ArowosModule implements Arowo
         Long pb = editor ? Long.valueOf(391284L) : (shownFloor == DungeonFloor.UNKNOWN ? null : parse().get(shownFloor.name()));
         String value = (shownFloor == DungeonFloor.UNKNOWN ? "Dungeon" : shownFloor.name()) + "  "
                 + (pb == null ? "--:--.---" : DungeonTimerModule.format(pb));
-        HudCardRenderer.single(graphics, "PERSONAL BEST", value, 0xFFB388FF);
+        HudCardRenderer.single(graphics, "PERSONAL BEST", value, UiRender.ACCENT);
     }
 }

@@ -4,6 +4,7 @@ import com.velreza.VelreZaClient;
 import com.velreza.core.modules.ArowosModule;
 import com.velreza.core.modules.ModuleCategory;
 import com.velreza.core.modules.ModuleMetadata;
+import com.velreza.gui.UiRender;
 import com.velreza.hud.ArowosHudElement;
 import com.velreza.hud.HudCardRenderer;
 import com.velreza.hud.HudPlacement;
@@ -22,7 +23,7 @@ public final class SidebarHudModule extends ArowosModule implements ArowosHudEle
     private final Predicate<SkyBlockContext> available;
     private final Function<SkyBlockContext,Integer> valueColor;
 
-    public SidebarHudModule(String id,String name,String description,String hudTitle,String preview,Function<SkyBlockContext,String> value,Predicate<SkyBlockContext> available,List<String> keywords){this(id,name,description,hudTitle,preview,value,available,context -> 0xFFF7F4FC,keywords);}
+    public SidebarHudModule(String id,String name,String description,String hudTitle,String preview,Function<SkyBlockContext,String> value,Predicate<SkyBlockContext> available,List<String> keywords){this(id,name,description,hudTitle,preview,value,available,context -> UiRender.TEXT,keywords);}
 
     public SidebarHudModule(String id,String name,String description,String hudTitle,String preview,Function<SkyBlockContext,String> value,Predicate<SkyBlockContext> available,Function<SkyBlockContext,Integer> valueColor,List<String> keywords){
         super(new ModuleMetadata(id,name,description,ModuleCategory.DUNGEON,false,keywords));
@@ -40,6 +41,6 @@ public final class SidebarHudModule extends ArowosModule implements ArowosHudEle
         String text=editor?preview:value.apply(VelreZaClient.services().context().get());
         if(text==null || text.isBlank())text="UNKNOWN";
         SkyBlockContext context=VelreZaClient.services().context().get();
-        HudCardRenderer.single(graphics,hudTitle,text,editor?0xFFB388FF:valueColor.apply(context));
+        HudCardRenderer.single(graphics,hudTitle,text,editor?UiRender.ACCENT:valueColor.apply(context));
     }
 }

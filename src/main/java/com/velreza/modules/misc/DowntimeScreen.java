@@ -185,9 +185,9 @@ public final class DowntimeScreen extends Screen {
         drawGrid(g);
         for (Pipe pipe : pipes) drawPipe(g, pipe);
         drawBird(g);
-        g.centeredText(font, "DOWNTIME", width / 2, 12, 0xFFB388FF);
+        g.centeredText(font, "DOWNTIME", width / 2, 12, UiRender.ACCENT);
         g.centeredText(font, "Score " + score + "   •   High Score " + scores.highScore(), width / 2, 25, 0xFFFFFFFF);
-        g.centeredText(font, "W to flap   •   ESC to exit", width / 2, height - 16, 0xFFBDB4CC);
+        g.centeredText(font, "W to flap   •   ESC to exit", width / 2, height - 16, UiRender.MUTED);
         if (!started && !gameOver) {
             drawCenterCard(g, "PRESS W", "Avoid the blocks");
         } else if (gameOver) {
@@ -235,7 +235,7 @@ public final class DowntimeScreen extends Screen {
         int y = height / 2 - 28;
         UiRender.modalPanel(g, x, y, w, 56, true);
         g.centeredText(font, title, width / 2, y + 16, 0xFFFFFFFF);
-        g.centeredText(font, subtitle, width / 2, y + 33, 0xFFBDB4CC);
+        g.centeredText(font, subtitle, width / 2, y + 33, UiRender.MUTED);
     }
 
     /**
