@@ -5,6 +5,7 @@ import com.velreza.account.ArowosCustomNameService;
 import com.velreza.config.ConfigManager;
 import com.velreza.core.modules.ArowosModule;
 import com.velreza.core.modules.ModuleRegistry;
+import com.velreza.gui.UiRender;
 import com.velreza.hud.HudManager;
 import com.velreza.mixin.AbstractContainerScreenAccessor;
 import com.velreza.modules.dungeon.BatHighlightModule;
@@ -140,7 +141,7 @@ public final class ArowosServices {
                 value -> value.bossStartedAtMillis() > 0 ? "Boss"
                         : this.dungeonIntelligence.currentRoomLabel(Minecraft.getInstance()),
                 SkyBlockContext::dungeon,
-                value -> -5011201,
+                value -> UiRender.ACCENT,
                 List.of("room", "current room", "dungeon", "puzzle", "trap")));
         // A negative score means the score is not known. The text then reads UNKNOWN and the
         // colour switches to the second constant.
@@ -152,7 +153,7 @@ public final class ArowosServices {
                 "301",
                 value -> value.score() < 0 ? "UNKNOWN" : Integer.toString(value.score()),
                 SkyBlockContext::dungeon,
-                value -> value.score() < 0 ? -8160623 : -527108,
+                value -> value.score() < 0 ? UiRender.DIM : UiRender.TEXT,
                 List.of("score", "dungeon", "270", "300")));
         DeathCounterModule deaths = this.modules.register(new DeathCounterModule());
         // A blank secrets string is shown as UNKNOWN rather than as an empty line.

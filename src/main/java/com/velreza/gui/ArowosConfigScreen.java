@@ -160,7 +160,7 @@ public final class ArowosConfigScreen extends Screen {
         int h = HEADER_H + 5 + visibleRows * (ROW_H + ROW_GAP) + 2;
         UiRender.panel(g, panel.x, drawY, PANEL_W, h, true);
         UiRender.header(g, panel.x, drawY, PANEL_W, HEADER_H);
-        g.centeredText(font, panel.category.name(), panel.x + PANEL_W / 2, drawY + 6, alpha(-527108, anim));
+        g.centeredText(font, panel.category.name(), panel.x + PANEL_W / 2, drawY + 6, alpha(UiRender.TEXT, anim));
 
         int y = drawY + HEADER_H + 4;
         Hovered result = null;
@@ -176,11 +176,11 @@ public final class ArowosConfigScreen extends Screen {
             // the enabled dot (21 px), so long names never run under them.
             int reserved = action && showActionLabel ? Math.max(36, font.width(actionLabel) + 18) : 21;
             String fitted = UiRender.fit(font, module.name(), PANEL_W - reserved);
-            g.text(font, fitted, panel.x + 8, y + 5, (!action && module.enabled()) ? -1 : -527108, false);
+            g.text(font, fitted, panel.x + 8, y + 5, (!action && module.enabled()) ? -1 : UiRender.TEXT, false);
             if (action && showActionLabel) {
-                g.text(font, actionLabel, panel.x + PANEL_W - 8 - font.width(actionLabel), y + 5, -5011201, true);
+                g.text(font, actionLabel, panel.x + PANEL_W - 8 - font.width(actionLabel), y + 5, UiRender.ACCENT, true);
             } else if (!action && module.enabled()) {
-                g.text(font, "•", panel.x + PANEL_W - 13, y + 5, -5011201, true);
+                g.text(font, "•", panel.x + PANEL_W - 13, y + 5, UiRender.ACCENT, true);
             }
             if (hover) result = new Hovered(module);
             y += ROW_H + ROW_GAP;
@@ -195,7 +195,7 @@ public final class ArowosConfigScreen extends Screen {
             // Its position is the scroll fraction of the remaining track.
             int thumbY = trackTop + (maxScroll == 0 ? 0 : (int) Math.round(travel * ((double) panel.scroll / maxScroll)));
             g.fill(panel.x + PANEL_W - 4, trackTop, panel.x + PANEL_W - 2, trackTop + trackH, 1430731605);
-            g.fill(panel.x + PANEL_W - 4, thumbY, panel.x + PANEL_W - 2, thumbY + thumbH, -5011201);
+            g.fill(panel.x + PANEL_W - 4, thumbY, panel.x + PANEL_W - 2, thumbY + thumbH, UiRender.ACCENT);
         }
         return result;
     }
@@ -206,13 +206,13 @@ public final class ArowosConfigScreen extends Screen {
         int hudY = height - 20;
         boolean hudHover = inside(mouseX, mouseY, hudX, hudY, 74, 18);
         UiRender.softBox(g, hudX, hudY, 74, 18, hudHover);
-        g.centeredText(font, "HUD EDIT", hudX + 37, hudY + 6, hudHover ? -5011201 : -527108);
+        g.centeredText(font, "HUD EDIT", hudX + 37, hudY + 6, hudHover ? UiRender.ACCENT : UiRender.TEXT);
 
         int resetX = 6;
         int resetY = height - 20;
         boolean resetHover = inside(mouseX, mouseY, resetX, resetY, 64, 18);
         UiRender.softBox(g, resetX, resetY, 64, 18, resetHover);
-        g.centeredText(font, "RESET UI", resetX + 32, resetY + 6, resetHover ? -5011201 : -4344628);
+        g.centeredText(font, "RESET UI", resetX + 32, resetY + 6, resetHover ? UiRender.ACCENT : UiRender.MUTED);
     }
 
     private void drawSettingsPanel(GuiGraphicsExtractor g, int mouseX, int mouseY) {
@@ -220,14 +220,14 @@ public final class ArowosConfigScreen extends Screen {
         int y = settingsY();
         UiRender.modalPanel(g, x, y, SETTINGS_W, SETTINGS_H, true);
         UiRender.header(g, x, y, SETTINGS_W, 23);
-        g.text(font, UiRender.fit(font, settingsModule.name(), SETTINGS_W - 48), x + 10, y + 8, -527108, true);
+        g.text(font, UiRender.fit(font, settingsModule.name(), SETTINGS_W - 48), x + 10, y + 8, UiRender.TEXT, true);
         boolean closeHover = inside(mouseX, mouseY, x + SETTINGS_W - 23, y + 4, 17, 16);
-        g.text(font, "×", x + SETTINGS_W - 18, y + 7, closeHover ? -5011201 : -4344628, true);
+        g.text(font, "×", x + SETTINGS_W - 18, y + 7, closeHover ? UiRender.ACCENT : UiRender.MUTED, true);
 
         int descY = y + 29;
         boolean descHover = inside(mouseX, mouseY, x + 8, y + 26, SETTINGS_W - 16, 25);
         for (String line : scrollingDescription("settings:" + settingsModule.id(), settingsModule.description(), SETTINGS_W - 20, 2, descHover)) {
-            g.text(font, line, x + 10, descY, -4344628, false);
+            g.text(font, line, x + 10, descY, UiRender.MUTED, false);
             descY += 10;
         }
 
@@ -244,7 +244,7 @@ public final class ArowosConfigScreen extends Screen {
             boolean hover = inside(mouseX, mouseY, x + 8, rowY, SETTINGS_W - 16, 20);
             UiRender.row(g, x + 8, rowY, SETTINGS_W - 16, 20, false, hover);
             String label = UiRender.fit(font, setting.label(), SLIDER_X_OFFSET - 21);
-            g.text(font, label, x + 14, rowY + 6, -527108, false);
+            g.text(font, label, x + 14, rowY + 6, UiRender.TEXT, false);
             if (setting instanceof BooleanSetting booleanSetting) {
                 drawMiniToggle(g, x + SETTINGS_W - 49, rowY + 5, booleanSetting.get());
             } else if (setting instanceof DoubleSetting doubleSetting) {
@@ -255,35 +255,35 @@ public final class ArowosConfigScreen extends Screen {
                 drawKeybindSetting(g, keybindSetting, x, rowY);
             } else if (setting instanceof StringListSetting listSetting) {
                 String value = listSetting.get().size() + " entries  >";
-                g.text(font, value, x + SETTINGS_W - 13 - font.width(value), rowY + 6, -4344628, false);
+                g.text(font, value, x + SETTINGS_W - 13 - font.width(value), rowY + 6, UiRender.MUTED, false);
             }
             rowY += 22;
         }
 
         if (maxScroll > 0) {
             String range = (settingsScroll + 1) + "-" + end + " / " + settings.size() + "  •  wheel scroll";
-            g.text(font, range, x + 10, y + SETTINGS_H - 39, -8160623, false);
+            g.text(font, range, x + 10, y + SETTINGS_H - 39, UiRender.DIM, false);
         }
 
         if (editingString != null) {
             int editY = y + SETTINGS_H - 27;
-            g.text(font, UiRender.fit(font, "Edit " + editingString.label(), SETTINGS_W - 24), x + 12, editY - 9, -4344628, false);
+            g.text(font, UiRender.fit(font, "Edit " + editingString.label(), SETTINGS_W - 24), x + 12, editY - 9, UiRender.MUTED, false);
             UiRender.softBox(g, x + 9, editY, SETTINGS_W - 18, 18, true);
         } else {
-            g.centeredText(font, "LMB change  •  ESC close", x + SETTINGS_W / 2, y + SETTINGS_H - 16, -8160623);
+            g.centeredText(font, "LMB change  •  ESC close", x + SETTINGS_W / 2, y + SETTINGS_H - 16, UiRender.DIM);
         }
     }
 
     private void drawKeybindSetting(GuiGraphicsExtractor g, KeybindSetting setting, int panelX, int rowY) {
         String value = setting == editingKeybind ? "press key..." : setting.displayName();
-        int color = setting == editingKeybind ? -5011201 : -4344628;
+        int color = setting == editingKeybind ? UiRender.ACCENT : UiRender.MUTED;
         value = UiRender.fit(font, value, 92);
         g.text(font, value, panelX + SETTINGS_W - 13 - font.width(value), rowY + 6, color, false);
     }
 
     private void drawStringSetting(GuiGraphicsExtractor g, StringSetting setting, int panelX, int rowY) {
         String value = setting == editingString ? "editing..." : UiRender.fit(font, setting.get(), 92);
-        int color = setting == editingString ? -5011201 : -4344628;
+        int color = setting == editingString ? UiRender.ACCENT : UiRender.MUTED;
         // Any string setting whose key contains "color" shows a swatch parsed as hex, with -1 used
         // when parsing fails, next to the raw text.
         if (setting.key().contains("color")) {
@@ -298,7 +298,7 @@ public final class ArowosConfigScreen extends Screen {
     private void drawToggleRow(GuiGraphicsExtractor g, int x, int y, int w, String label, boolean value, int mouseX, int mouseY) {
         boolean hover = inside(mouseX, mouseY, x, y, w, 20);
         UiRender.row(g, x, y, w, 20, value, hover);
-        g.text(font, label, x + 6, y + 6, -527108, false);
+        g.text(font, label, x + 6, y + 6, UiRender.TEXT, false);
         drawMiniToggle(g, x + w - 39, y + 5, value);
     }
 
@@ -314,12 +314,12 @@ public final class ArowosConfigScreen extends Screen {
         double progress = (setting.get() - setting.min()) / Math.max(1.0e-5, setting.max() - setting.min());
         int fill = (int) Math.round(Math.max(0.0, Math.min(1.0, progress)) * w);
         g.fill(x, y + 5, x + w, y + 8, -12898233);
-        g.fill(x, y + 5, x + fill, y + 8, -5011201);
+        g.fill(x, y + 5, x + fill, y + 8, UiRender.ACCENT);
         int markerCenter = x + Math.max(0, Math.min(w, fill));
         g.fill(markerCenter - 2, y + 1, markerCenter + 3, y + 12, 0xFFFFFFFF);
         String value = formatSliderValue(setting);
         int valueRight = settingsX() + SETTINGS_W - 14;
-        g.text(font, value, valueRight - font.width(value), rowY + 6, -4344628, false);
+        g.text(font, value, valueRight - font.width(value), rowY + 6, UiRender.MUTED, false);
     }
 
     /**
@@ -350,10 +350,10 @@ public final class ArowosConfigScreen extends Screen {
         int x = clamp(mouseX + 9, 3, Math.max(3, width - w - 3));
         int y = clamp(mouseY + 8, 3, Math.max(3, height - h - 3));
         UiRender.panel(g, x, y, w, h, true);
-        g.text(font, UiRender.fit(font, module.name(), w - 14), x + 7, y + 7, -527108, true);
+        g.text(font, UiRender.fit(font, module.name(), w - 14), x + 7, y + 7, UiRender.TEXT, true);
         int lineY = y + 19;
         for (int i = 0; i < lines.size(); i++) {
-            g.text(font, lines.get(i), x + 7, lineY, i == lines.size() - 1 ? -5011201 : -4344628, false);
+            g.text(font, lines.get(i), x + 7, lineY, i == lines.size() - 1 ? UiRender.ACCENT : UiRender.MUTED, false);
             lineY += 10;
         }
     }

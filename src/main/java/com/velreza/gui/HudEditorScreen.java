@@ -31,9 +31,9 @@ public final class HudEditorScreen extends Screen {
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
         UiRender.softBox(graphics, width / 2 - 142, 6, 284, 28, false);
-        graphics.centeredText(font, "HUD EDITOR", width / 2, 11, 0xFFF7F4FC);
+        graphics.centeredText(font, "HUD EDITOR", width / 2, 11, UiRender.TEXT);
         graphics.centeredText(font, showAllHuds ? "All HUDs • Drag • Wheel resize • RMB reset"
-                : "Enabled HUDs • Drag • Wheel resize • RMB reset", width / 2, 22, 0xFFBDB4CC);
+                : "Enabled HUDs • Drag • Wheel resize • RMB reset", width / 2, 22, UiRender.MUTED);
         // Recomputed each frame; the last element under the mouse wins, which is the one drawn on
         // top.
         hovered = null;
@@ -42,7 +42,7 @@ public final class HudEditorScreen extends Screen {
             int previewWidth = previewWidth(element); int previewHeight = previewHeight(element);
             boolean over = inside(mouseX, mouseY, placement, previewWidth, previewHeight);
             if (over) hovered = element;
-            int outline = over || dragging == element ? 0xFFB388FF : 0x6F596673;
+            int outline = over || dragging == element ? UiRender.ACCENT : 0x6F596673;
             // At least 1 pixel, so the outline stays visible even for a tiny scale.
             int scaledW = Math.max(1, (int) (previewWidth * placement.scale())), scaledH = Math.max(1, (int) (previewHeight * placement.scale()));
             UiRender.owo(graphics).drawRectOutline(placement.x() - 3, placement.y() - 3, scaledW + 6, scaledH + 6, outline);
@@ -64,10 +64,10 @@ public final class HudEditorScreen extends Screen {
         // These button rectangles must match the hit tests in mouseClicked.
         int resetX = 7, y = height - 22;
         boolean resetHover = inside(mouseX, mouseY, resetX, y, 72, 17);
-        UiRender.softBox(graphics, resetX, y, 72, 17, resetHover); graphics.centeredText(font, "RESET ALL", resetX + 36, y + 5, resetHover ? 0xFFB388FF : 0xFFF7F4FC);
+        UiRender.softBox(graphics, resetX, y, 72, 17, resetHover); graphics.centeredText(font, "RESET ALL", resetX + 36, y + 5, resetHover ? UiRender.ACCENT : UiRender.TEXT);
         int allW = 104, allX = width / 2 - allW / 2; boolean allHover = inside(mouseX, mouseY, allX, y, allW, 17); UiRender.softBox(graphics, allX, y, allW, 17, allHover || showAllHuds);
-        graphics.centeredText(font, showAllHuds ? "ONLY ENABLED" : "SHOW ALL HUDS", allX + allW / 2, y + 5, allHover || showAllHuds ? 0xFFB388FF : 0xFFF7F4FC);
-        int doneX = width - 65; boolean doneHover = inside(mouseX, mouseY, doneX, y, 58, 17); UiRender.softBox(graphics, doneX, y, 58, 17, doneHover); graphics.centeredText(font, "DONE", doneX + 29, y + 5, doneHover ? 0xFFB388FF : 0xFFF7F4FC);
+        graphics.centeredText(font, showAllHuds ? "ONLY ENABLED" : "SHOW ALL HUDS", allX + allW / 2, y + 5, allHover || showAllHuds ? UiRender.ACCENT : UiRender.TEXT);
+        int doneX = width - 65; boolean doneHover = inside(mouseX, mouseY, doneX, y, 58, 17); UiRender.softBox(graphics, doneX, y, 58, 17, doneHover); graphics.centeredText(font, "DONE", doneX + 29, y + 5, doneHover ? UiRender.ACCENT : UiRender.TEXT);
     }
 
     @Override public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {

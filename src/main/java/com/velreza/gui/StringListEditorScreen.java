@@ -48,42 +48,42 @@ public final class StringListEditorScreen extends Screen {
     @Override public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float delta) {
         int x = panelX(), y = panelY();
         UiRender.modalPanel(g, x, y, W, H, true); UiRender.header(g, x, y, W, 25);
-        g.text(font, UiRender.fit(font, setting.label(), 270), x + 11, y + 8, 0xFFF7F4FC, true);
-        g.text(font, "×", x + W - 20, y + 8, inside(mouseX, mouseY, x + W - 27, y + 4, 20, 17) ? 0xFFB388FF : 0xFFBDB4CC, true);
+        g.text(font, UiRender.fit(font, setting.label(), 270), x + 11, y + 8, UiRender.TEXT, true);
+        g.text(font, "×", x + W - 20, y + 8, inside(mouseX, mouseY, x + W - 27, y + 4, 20, 17) ? UiRender.ACCENT : UiRender.MUTED, true);
 
         UiRender.softBox(g, x + 10, y + 37, 244, 22, input != null && input.isFocused());
         boolean addHover = inside(mouseX, mouseY, x + W - 70, y + 37, 60, 22); UiRender.softBox(g, x + W - 70, y + 37, 60, 22, addHover);
-        g.centeredText(font, "ADD", x + W - 40, y + 44, addHover ? 0xFFB388FF : 0xFFF7F4FC);
+        g.centeredText(font, "ADD", x + W - 40, y + 44, addHover ? UiRender.ACCENT : UiRender.TEXT);
 
         // Same start/end/row spacing as in mouseClicked, so each remove button lines up with its
         // row.
         List<String> entries = setting.get(); int start = page * PAGE_SIZE, end = Math.min(entries.size(), start + PAGE_SIZE), rowY = y + 66;
-        if (entries.isEmpty()) g.centeredText(font, "No entries - nothing will match", x + W / 2, rowY + 12, 0xFF837A91);
+        if (entries.isEmpty()) g.centeredText(font, "No entries - nothing will match", x + W / 2, rowY + 12, UiRender.DIM);
         else for (int i = start; i < end; i++) {
             boolean hover = inside(mouseX, mouseY, x + 10, rowY, 310, 18);
             UiRender.row(g, x + 10, rowY, 310, 18, false, hover);
             String number = (i + 1) + ".";
-            g.text(font, number, x + 16, rowY + 5, 0xFF837A91, false);
-            g.text(font, UiRender.fit(font, entries.get(i), 258), x + 36, rowY + 5, 0xFFF7F4FC, false);
-            g.text(font, "×", x + W - 27, rowY + 5, inside(mouseX, mouseY, x + W - 38, rowY, 28, 18) ? 0xFFFF7474 : 0xFFBDB4CC, true);
+            g.text(font, number, x + 16, rowY + 5, UiRender.DIM, false);
+            g.text(font, UiRender.fit(font, entries.get(i), 258), x + 36, rowY + 5, UiRender.TEXT, false);
+            g.text(font, "×", x + W - 27, rowY + 5, inside(mouseX, mouseY, x + W - 38, rowY, 28, 18) ? 0xFFFF7474 : UiRender.MUTED, true);
             rowY += 19;
         }
 
         int controlsY = y + H - 50;
         if (setting.hasCaptureAction()) {
             boolean captureHover = inside(mouseX, mouseY, x + 10, controlsY, 126, 19); UiRender.softBox(g, x + 10, controlsY, 126, 19, captureHover);
-            g.centeredText(font, UiRender.fit(font, setting.captureLabel(), 116), x + 73, controlsY + 6, captureHover ? 0xFFB388FF : 0xFFF7F4FC);
+            g.centeredText(font, UiRender.fit(font, setting.captureLabel(), 116), x + 73, controlsY + 6, captureHover ? UiRender.ACCENT : UiRender.TEXT);
         }
         // Ceiling division with at least one page; e.g. 17 entries make 3 pages, 0 entries make 1.
         int pages = Math.max(1, (entries.size() + PAGE_SIZE - 1) / PAGE_SIZE);
         boolean prevHover = inside(mouseX, mouseY, x + W - 128, controlsY, 34, 19), nextHover = inside(mouseX, mouseY, x + W - 44, controlsY, 34, 19);
         UiRender.softBox(g, x + W - 128, controlsY, 34, 19, prevHover); UiRender.softBox(g, x + W - 44, controlsY, 34, 19, nextHover);
-        g.centeredText(font, "<", x + W - 111, controlsY + 6, prevHover ? 0xFFB388FF : 0xFFBDB4CC);
-        g.centeredText(font, ">", x + W - 27, controlsY + 6, nextHover ? 0xFFB388FF : 0xFFBDB4CC);
-        g.centeredText(font, (page + 1) + "/" + pages, x + W - 69, controlsY + 6, 0xFFBDB4CC);
+        g.centeredText(font, "<", x + W - 111, controlsY + 6, prevHover ? UiRender.ACCENT : UiRender.MUTED);
+        g.centeredText(font, ">", x + W - 27, controlsY + 6, nextHover ? UiRender.ACCENT : UiRender.MUTED);
+        g.centeredText(font, (page + 1) + "/" + pages, x + W - 69, controlsY + 6, UiRender.MUTED);
         // The footer count is shown once the status has expired or is blank.
         String footer = System.currentTimeMillis() < statusUntil && !status.isBlank() ? status : entries.size() + " configured  •  exact normalized matching";
-        g.centeredText(font, UiRender.fit(font, footer, W - 24), x + W / 2, y + H - 19, System.currentTimeMillis() < statusUntil ? 0xFFB388FF : 0xFF837A91);
+        g.centeredText(font, UiRender.fit(font, footer, W - 24), x + W / 2, y + H - 19, System.currentTimeMillis() < statusUntil ? UiRender.ACCENT : UiRender.DIM);
         super.extractRenderState(g, mouseX, mouseY, delta);
     }
 
