@@ -194,7 +194,7 @@ public final class ArowosConfigScreen extends Screen {
             // The thumb size is proportional to the share of rows visible and is at least 10 px.
             // Its position is the scroll fraction of the remaining track.
             int thumbY = trackTop + (maxScroll == 0 ? 0 : (int) Math.round(travel * ((double) panel.scroll / maxScroll)));
-            g.fill(panel.x + PANEL_W - 4, trackTop, panel.x + PANEL_W - 2, trackTop + trackH, 1430731605);
+            g.fill(panel.x + PANEL_W - 4, trackTop, panel.x + PANEL_W - 2, trackTop + trackH, 0x55473B55);
             g.fill(panel.x + PANEL_W - 4, thumbY, panel.x + PANEL_W - 2, thumbY + thumbH, UiRender.ACCENT);
         }
         return result;
@@ -303,9 +303,9 @@ public final class ArowosConfigScreen extends Screen {
     }
 
     private void drawMiniToggle(GuiGraphicsExtractor g, int x, int y, boolean value) {
-        g.fill(x, y, x + 29, y + 10, value ? -394701096 : -583388605);
+        g.fill(x, y, x + 29, y + 10, value ? 0xE87956D8 : 0xDD3A3243);
         int knobX = value ? x + 20 : x + 2;
-        g.fill(knobX, y + 2, knobX + 7, y + 8, value ? 0xFFFFFFFF : -4143153);
+        g.fill(knobX, y + 2, knobX + 7, y + 8, value ? 0xFFFFFFFF : 0xFFC0C7CF);
     }
 
     private void drawSlider(GuiGraphicsExtractor g, DoubleSetting setting, int x, int y, int w, int rowY) {
@@ -313,7 +313,7 @@ public final class ArowosConfigScreen extends Screen {
         // afterwards, so out-of-range values still draw inside the track.
         double progress = (setting.get() - setting.min()) / Math.max(1.0e-5, setting.max() - setting.min());
         int fill = (int) Math.round(Math.max(0.0, Math.min(1.0, progress)) * w);
-        g.fill(x, y + 5, x + w, y + 8, -12898233);
+        g.fill(x, y + 5, x + w, y + 8, 0xFF3B3047);
         g.fill(x, y + 5, x + fill, y + 8, UiRender.ACCENT);
         int markerCenter = x + Math.max(0, Math.min(w, fill));
         g.fill(markerCenter - 2, y + 1, markerCenter + 3, y + 12, 0xFFFFFFFF);
