@@ -832,7 +832,7 @@ public final class ArowosConfigScreen extends Screen {
             return (float) Math.pow(1.0 - t, 3.0);
         }
         double duration = Math.max(1.0, 170.0 / settings.speed.get());
-        double t = Math.min(1.0, (double) (System.currentTimeMillis() - openedAt) / duration);
+        double t = Math.min(1.0, (System.currentTimeMillis() - openedAt) / duration);
         return (float) (1.0 - Math.pow(1.0 - t, 3.0));
     }
 
