@@ -19,25 +19,25 @@ public abstract class GuiNameReferenceMixin {
      * ordinal 0 picks the first Component parameter of each method.
      */
     @ModifyVariable(method = "setOverlayMessage", at = @At("HEAD"), argsOnly = true, ordinal = 0)
-    private net.minecraft.network.chat.Component velreza$primeOverlay(net.minecraft.network.chat.Component message) {
+    private Component velreza$primeOverlay(Component message) {
         VelreZaClient.services().primePlayerNameReferences(message);
         return message;
     }
 
     @ModifyVariable(method = "setTitle", at = @At("HEAD"), argsOnly = true, ordinal = 0)
-    private net.minecraft.network.chat.Component velreza$primeTitle(net.minecraft.network.chat.Component message) {
+    private Component velreza$primeTitle(Component message) {
         VelreZaClient.services().primePlayerNameReferences(message);
         return message;
     }
 
     @ModifyVariable(method = "setSubtitle", at = @At("HEAD"), argsOnly = true, ordinal = 0)
-    private net.minecraft.network.chat.Component velreza$primeSubtitle(net.minecraft.network.chat.Component message) {
+    private Component velreza$primeSubtitle(Component message) {
         VelreZaClient.services().primePlayerNameReferences(message);
         return message;
     }
 
     @ModifyVariable(method = "setNowPlaying", at = @At("HEAD"), argsOnly = true, ordinal = 0)
-    private net.minecraft.network.chat.Component velreza$primeNowPlaying(net.minecraft.network.chat.Component message) {
+    private Component velreza$primeNowPlaying(Component message) {
         VelreZaClient.services().primePlayerNameReferences(message);
         return message;
     }

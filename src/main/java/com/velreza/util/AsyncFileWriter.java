@@ -25,8 +25,8 @@ public final class AsyncFileWriter {
             return t;
         });
 
-    private static final java.util.concurrent.ConcurrentHashMap<Path, Pending> PENDING =
-        new java.util.concurrent.ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<Path, Pending> PENDING =
+        new ConcurrentHashMap<>();
 
     private AsyncFileWriter() {}
 
