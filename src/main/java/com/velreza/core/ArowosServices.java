@@ -261,7 +261,7 @@ public final class ArowosServices {
      * that frame.
      */
     public void collectWorldGizmos(Minecraft client,
-            net.fabricmc.fabric.api.client.rendering.v1.level.LevelExtractionContext context) {
+            LevelExtractionContext context) {
         for (WorldGizmoProvider provider : this.worldGizmos) {
             provider.collectGizmos(client, context);
         }
@@ -376,9 +376,9 @@ public final class ArowosServices {
         return this.notifications;
     }
 
-    public void renderMaskPopTitle(net.minecraft.client.gui.GuiGraphicsExtractor ctx) {
+    public void renderMaskPopTitle(GuiGraphicsExtractor graphics) {
         if (this.maskTimer != null) {
-            this.maskTimer.renderPopTitle(ctx);
+            this.maskTimer.renderPopTitle(graphics);
         }
     }
 
