@@ -24,7 +24,7 @@ import net.fabricmc.loader.api.FabricLoader;
 public final class ConfigManager {
     /**
      * Files below this version run the matching migration steps on load; raising it needs a new
-     * "version <" block and the final stamp to match.
+     * "version <" block.
      */
     public static final int SCHEMA_VERSION = 16;
 
@@ -315,7 +315,7 @@ public final class ConfigManager {
         }
         // Stamping happens last so a failure partway leaves the older version and the steps run
         // again next load.
-        if (version < 16) value.addProperty("schemaVersion", SCHEMA_VERSION);
+        if (version < SCHEMA_VERSION) value.addProperty("schemaVersion", SCHEMA_VERSION);
         return value;
     }
 
