@@ -59,8 +59,8 @@ public final class EntityHighlightService implements WorldGizmoProvider {
         this.tintProviders.add(provider);
     }
 
-    public void registerNameHider(Predicate<LivingEntity> name) {
-        this.nameHiders.add(name);
+    public void registerNameHider(Predicate<LivingEntity> hider) {
+        this.nameHiders.add(hider);
     }
 
     /**
