@@ -4,5 +4,5 @@ public record Notification(String title, String message, long durationMillis, in
     /**
      * The display lifetime is measured from this timestamp, taken at creation.
      */
-    public static Notification of(String t, String m, long d, int p) { return new Notification(t, m, d, p, System.currentTimeMillis()); }
+    public static Notification of(String title, String message, long durationMillis, int priority) { return new Notification(title, message, durationMillis, priority, System.currentTimeMillis()); }
 }
