@@ -431,12 +431,12 @@ public final class ArowosCustomNameService {
         List<NameReplacement>[] buckets = renderReplacementBuckets;
         List<NameReplacement> hits = null;
         int length = plain.length();
-        int index0 = 0;
-        while (index0 < length) {
-            while (index0 < length && !isMinecraftNameChar(plain.charAt(index0))) index0++;
-            int start = index0;
-            while (index0 < length && isMinecraftNameChar(plain.charAt(index0))) index0++;
-            int tokenLength = index0 - start;
+        int cursor = 0;
+        while (cursor < length) {
+            while (cursor < length && !isMinecraftNameChar(plain.charAt(cursor))) cursor++;
+            int start = cursor;
+            while (cursor < length && isMinecraftNameChar(plain.charAt(cursor))) cursor++;
+            int tokenLength = cursor - start;
             // Runs of name characters longer than 16 cannot be usernames and are skipped. An empty
             // run at the end of the string is also skipped by this check.
             if (tokenLength < 1 || tokenLength > 16) continue;
@@ -1219,20 +1219,20 @@ public final class ArowosCustomNameService {
         return index.get(clean.toLowerCase(Locale.ROOT));
     }
 
-    private static boolean hasAnyField(JsonObject obj, String... names) {
-        if (obj == null || names == null) return false;
+    private static boolean hasAnyField(JsonObject json, String... names) {
+        if (json == null || names == null) return false;
         for (String name : names) {
-            if (obj.has(name)) return true;
+            if (json.has(name)) return true;
         }
         return false;
     }
 
-    private static String firstString(JsonObject obj, String... names) {
-        if (obj == null || names == null) return "";
+    private static String firstString(JsonObject json, String... names) {
+        if (json == null || names == null) return "";
         for (String name : names) {
             try {
-                if (!obj.has(name) || obj.get(name).isJsonNull()) continue;
-                String value = obj.get(name).getAsString();
+                if (!json.has(name) || json.get(name).isJsonNull()) continue;
+                String value = json.get(name).getAsString();
                 if (value != null && !value.isBlank()) return value.trim();
             } catch (RuntimeException ignored) {
             }
